@@ -1,0 +1,7 @@
+package by.dalviria.dayaz.android.orm.entities;
+
+public interface BaseEntity {
+
+    public long getId();
+
+}
