@@ -49,7 +49,7 @@ public class NewsMetaDaoImpl extends BaseDaoImpl<NewsMeta, Integer> implements N
 
         SelectIterator<NewsMeta, Integer> iterator = null;
         try {
-            iterator = iterator(builder.prepare());
+            iterator = (SelectIterator<NewsMeta, Integer>) iterator(builder.prepare());
             return subList(iterator, offset, limit);
         }
         finally {

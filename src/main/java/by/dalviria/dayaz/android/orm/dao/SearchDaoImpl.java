@@ -36,7 +36,7 @@ public class SearchDaoImpl extends BaseDaoImpl<Search, Integer> implements Searc
 
         SelectIterator<Search, Integer> iterator = null;
         try {
-            iterator = iterator(builder.prepare());
+            iterator = (SelectIterator<Search, Integer>) iterator(builder.prepare());
             List<Search> metas = subList(iterator, offset, limit);
 
             List<String> ids = new ArrayList<>();
