@@ -315,6 +315,7 @@ public class NewsArticleView extends GesturableScrollView {
      */
     public void setNewsIndex(int newsIndex) {
         this.state.newsIndex = newsIndex;
+        state.articleScrollOffset = 0;
         state.loaded = false;
         state.newsMeta = null;
         state.newsArticle = null;

@@ -201,6 +201,7 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 	private void showNewsArticle() {
 		// first view
 		currentNewsDetailsView = (NewsArticleView) createNewsArticleView(currentNewsIndex);
+		currentNewsDetailsView.getState().articleScrollOffset = state.articleScrollOffset;
 		newsArticleFlipper.addView(currentNewsDetailsView);
 		currentNewsDetailsView.showArticle();
 		
