@@ -461,11 +461,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             String msg;
             // A post counts as successful only when getA() returns exactly "OK". Any other
             // non-null response still shows its getB() text, but the activity stays open.
-            if (postCommentResponse != null && "OK".equals(postCommentResponse.getA())) {
-                msg = postCommentResponse.getB();
+            if (postCommentResponse != null && "OK".equals(postCommentResponse.getStatus())) {
+                msg = postCommentResponse.getMessage();
                 commentPosted = true;
             } else if (postCommentResponse != null) {
-                msg = postCommentResponse.getB();
+                msg = postCommentResponse.getMessage();
             } else {
                 msg = AuthenticatorActivity.this.getString(R.string.news_commenting_post_error);
             }
