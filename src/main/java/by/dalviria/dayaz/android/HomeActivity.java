@@ -109,6 +109,7 @@ public class HomeActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 		}
 
 		StaticApplicationContext.getInstance().setContext(this);
+		startService(new android.content.Intent(this, by.dalviria.dayaz.android.common.util.NotificationService.class));
 		
 		remoteFacade = new JsonRemoteFacade(new JSONRemoteClient(NetworkUtil
 				.createHttpClient(this)));
