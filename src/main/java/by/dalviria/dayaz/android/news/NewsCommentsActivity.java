@@ -218,9 +218,9 @@ public class NewsCommentsActivity extends OrmLiteBaseListActivity<DatabaseHelper
                 // A full page of 10 means more may follow. A shorter page tells the endless
                 // adapter to stop loading.
                 boolean ok = comments.size() == 10;
+                this.commentsPortion = comments;
                 if (comments.size() > 0) {
                     indextLastNews = comments.get(comments.size() - 1).id;
-                    this.commentsPortion = comments;
                 }
                 return ok;
             } catch (Exception e) {
