@@ -1,7 +1,9 @@
 package by.dalviria.dayaz.android.news;
 
+import static by.dalviria.dayaz.android.news.CommentsTestData.openComments;
+import static by.dalviria.dayaz.android.news.CommentsTestData.row;
+import static by.dalviria.dayaz.android.news.CommentsTestData.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,23 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NewsCommentsActivityTest extends AppTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** The comments screen as ActivityStarter starts it for a stored news item. */
-    static NewsCommentsActivity openComments(String categoryId, String newsId) throws Exception {
-        CommentsTestData.storeNews(RuntimeEnvironment.getApplication(), categoryId, newsId);
-        Activity origin = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityStarter.startNewsCommentsActivity(origin, newsId, categoryId);
-        return Robolectric.buildActivity(NewsCommentsActivity.class, shadowOf(origin).getNextStartedActivity()).setup().get();
-    }
-
-    /** The row at position as the list draws it; asking for the loading row is scrolling to it. */
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private void postAnonymous(String newsId, String text) throws Exception {
         PostCommentRequest request = new PostCommentRequest();
