@@ -41,6 +41,7 @@ public class StubServer {
     private JsonNode data;
     private NewsActions news;
     private TvActions tv;
+    private boolean failing;
 
     private StubServer(File dataFile) {
         this.dataFile = dataFile;
@@ -93,6 +94,12 @@ public class StubServer {
         }
         news = new NewsActions(data);
         tv = new TvActions(data);
+        failing = false;
+    }
+
+    /** For tests of the app's error paths: while set, every form and JSON exchange answers HTTP 500. */
+    public synchronized void setFailing(boolean failing) {
+        this.failing = failing;
     }
 
     /**
@@ -107,7 +114,9 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
-            if (method.equals("POST") && path.equals("/exports/android.php")) {
+            if (failing && method.equals("POST")) {
+                send(exchange, 500, "text/plain", "failing on request");
+            } else if (method.equals("POST") && path.equals("/exports/android.php")) {
                 JsonNode request = MAPPER.readTree(exchange.getRequestBody());
                 String action = text(request, "action");
                 JsonNode reply = action != null && action.startsWith("/tutby/news/")

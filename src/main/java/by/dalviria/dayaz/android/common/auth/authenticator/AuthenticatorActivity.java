@@ -459,8 +459,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             hideProgress();
             boolean commentPosted = false;
             String msg;
-            // A post counts as successful only when getA() returns exactly "OK". Any other
-            // non-null response still shows its getB() text, but the activity stays open.
+            // A post counts as successful only when getStatus() returns exactly "OK". Any other
+            // non-null response still shows its getMessage() text, but the activity stays open.
             if (postCommentResponse != null && "OK".equals(postCommentResponse.getStatus())) {
                 msg = postCommentResponse.getMessage();
                 commentPosted = true;
