@@ -3,6 +3,7 @@ package by.dalviria.dayaz.android.remote.beans;
 import by.dalviria.dayaz.android.common.adapter.BaseEndlessAdapter;
 import by.dalviria.dayaz.android.tv.channelselector.channel.TVProgramItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -25,7 +26,7 @@ public class ChannelItem {
     @JsonIgnore
     private boolean accepted;
     @JsonIgnore
-    private List<TVProgramItem> tvProgram;
+    private List<TVProgramItem> tvProgram = new ArrayList<TVProgramItem>();
     @JsonIgnore
     private BaseEndlessAdapter vodList;
     @JsonIgnore

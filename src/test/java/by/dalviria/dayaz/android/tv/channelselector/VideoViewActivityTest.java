@@ -1,0 +1,183 @@
+package by.dalviria.dayaz.android.tv.channelselector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import by.dalviria.dayaz.android.R;
+import by.dalviria.dayaz.android.common.adapter.BaseEndlessAdapter;
+import by.dalviria.dayaz.android.tv.TvTestBase;
+import by.dalviria.dayaz.android.tv.channelselector.channel.CustomMediaPlayerControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class VideoViewActivityTest extends TvTestBase {
+
+    private static final String LIVE = "rtsp://mvideo.portal-c.example/tv/YOUR_STREAM_KEY";
+
+    private ActivityController<VideoViewActivity> player;
+
+    @After
+    public void leavePlayer() {
+        // Pausing stops the paid-time checker, which would otherwise run on.
+        if (player != null) {
+            player.pause();
+        }
+    }
+
+    @Test
+    public void playsTheLiveChannelAndSwitchesChannels() {
+        VideoViewActivity activity = play(openChannels(), 0, R.id.PlayStream);
+        VideoView video = activity.findViewById(R.id.tvViewView);
+        assertEquals(LIVE + "1_Android.sdp", shadowOf(video).getVideoURIString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvVVBufferingPanel).getVisibility());
+        assertEquals("First Channel", ((TextView) activity.findViewById(R.id.tvVVChannelName)).getText().toString());
+
+        // The device's player is ready: a free channel plays and the buffering panel goes.
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        idle(100);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvVVBufferingPanel).getVisibility());
+
+        // A touch shows the channel switcher with what is on now; another channel plays from its button.
+        touch(video);
+        View switcher = activity.findViewById(R.id.tvVVChannelInfoPanel);
+        assertEquals(View.VISIBLE, switcher.getVisibility());
+        waitUntil(() -> activity.findViewById(R.id.tvVVCurrentProgram).getVisibility() == View.VISIBLE);
+        Gallery channels = activity.findViewById(R.id.ChannelsList);
+        channels.setSelection(1, false);
+        idle(100);
+        assertEquals("City Live", ((TextView) activity.findViewById(R.id.vvChannelPreviewText)).getText().toString());
+        activity.findViewById(R.id.vvChannelPreviewPanel).performClick();
+        assertEquals(LIVE + "2_Android.sdp", shadowOf(video).getVideoURIString());
+        assertEquals(View.INVISIBLE, switcher.getVisibility());
+
+        // A player error shows a message.
+        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(activity.getString(R.string.tv_error_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playsAVideoWithItsControlsAndList() {
+        ActivityController<VideoChannelsActivity> browser = openChannels();
+        selectChannel(browser.get(), 3);
+        ListView videos = browser.get().findViewById(R.id.VideoList);
+        waitUntil(() -> videos.getAdapter().getCount() == 11);
+        VideoViewActivity activity = play(browser, -1, R.id.vPreview);
+        VideoView video = activity.findViewById(R.id.tvViewView);
+        assertEquals("http://stream.example/vod/413.mp4", shadowOf(video).getVideoURIString());
+        Dialog opening = ShadowDialog.getLatestDialog();
+        assertTrue(opening.isShowing());
+
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(opening.isShowing());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // A touch shows the media controls, with the description and the channel's videos.
+        touch(video);
+        CustomMediaPlayerControl controls = activity.findViewById(R.id.mcContainer);
+        assertTrue(controls.isShowing());
+        assertEquals("Report 13: storm clouds", ((TextView) controls.findViewById(R.id.description)).getText().toString());
+        Gallery list = controls.findViewById(R.id.VODList2);
+        waitUntil(() -> ((BaseEndlessAdapter) list.getAdapter()).getWrapped().getCount() == 10);
+
+        // A tap on the selected video plays it.
+        list.setSelection(2, false);
+        idle(100);
+        list.performItemClick(list.getSelectedView(), 2, 2);
+        assertEquals("http://stream.example/vod/411.mp4", shadowOf(video).getVideoURIString());
+        assertEquals("Report 11: the spring fair", ((TextView) controls.findViewById(R.id.description)).getText().toString());
+
+        // Back to TV opens the channel panel, whose video list plays too.
+        touch(video);
+        controls.findViewById(R.id.backToChannels).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvVVChannelInfoPanel).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.VODPanel).getVisibility());
+        Gallery channelVideos = activity.findViewById(R.id.VODList);
+        waitUntil(() -> ((BaseEndlessAdapter) channelVideos.getAdapter()).getWrapped().getCount() == 10);
+        channelVideos.setSelection(1, false);
+        idle(100);
+        channelVideos.performItemClick(channelVideos.getSelectedView(), 1, 1);
+        assertEquals("http://stream.example/vod/412.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvVVChannelInfoPanel).getVisibility());
+    }
+
+    @Test
+    public void paidChannelPlaysWhilePaidAndStopsWhenTheTimeRunsOut() {
+        server.grantPackage(IMEI, 2);
+        ActivityController<VideoChannelsActivity> browser = openChannels();
+        selectChannel(browser.get(), 2);
+        browser.get().findViewById(R.id.tvAcceptAdultChannel).performClick();
+        VideoViewActivity activity = play(browser, 2, R.id.PlayStream);
+        VideoView video = activity.findViewById(R.id.tvViewView);
+        assertEquals(LIVE + "3_Android.sdp", shadowOf(video).getVideoURIString());
+
+        waitForBackgroundTasks();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertFalse(expiredDialogShows());
+
+        // The billing drops the access: checked again, playback stops with its dialog, whose OK closes.
+        server.reset();
+        player.pause().resume();
+        waitUntil(this::expiredDialogShows);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Starts the player from the browser's button (or the first video's preview, position -1). */
+    private VideoViewActivity play(ActivityController<VideoChannelsActivity> browser, int position, int button) {
+        VideoChannelsActivity channels = browser.get();
+        if (position >= 0) {
+            channels.findViewById(button).performClick();
+        } else {
+            ((ListView) channels.findViewById(R.id.VideoList)).getChildAt(0).findViewById(button).performClick();
+        }
+        Intent intent = shadowOf(channels).getNextStartedActivity();
+        browser.pause();
+        player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
+        idle(100);
+        return player.get();
+    }
+
+    private boolean expiredDialogShows() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && player.get().getString(R.string.tv_payment_expired_title).equals(shadowOf(dialog).getTitle().toString());
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    /** Waits until the background tasks started so far have finished and posted their results. */
+    private static void waitForBackgroundTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+}
