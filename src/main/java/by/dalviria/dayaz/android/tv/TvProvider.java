@@ -100,7 +100,7 @@ public class TvProvider {
                     _found = true;
                     break;
                 }
-            if ((_found) && (packageItem.getPrice()<=0))
+            if (packageItem.getChannels().contains(channelId) && (packageItem.getPrice()<=0))
             {
                 _isFree = true;
                 break;

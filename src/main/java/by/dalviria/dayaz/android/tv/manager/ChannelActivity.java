@@ -32,7 +32,7 @@ public class ChannelActivity extends Activity {
 	private TextView   title;
 	private LayoutInflater inflater;
 	private LinearLayout homeButton;
-	private ChannelItem channelItem = null;;
+	private ChannelItem channelItem = PackageActivity.selectedChannel;
 	/**
 	 * Suffix strings for prices; CURRENCY ends with a newline so text that follows starts on a new
 	 * line.

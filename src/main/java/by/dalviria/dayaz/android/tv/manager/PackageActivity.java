@@ -164,6 +164,12 @@ public class PackageActivity extends Activity{
         ((TextView) view.findViewById(R.id.description)).setText(item.getDescription());
         // Keeps the ChannelItem on the row, so code holding only the view can get the item back.
         view.setTag(R.id.tag_channel_item, item);
+        view.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                selectedChannel = (ChannelItem) v.getTag(R.id.tag_channel_item);
+                startActivity(new Intent(PackageActivity.this, ChannelActivity.class));
+            }
+        });
         viewHolder.addView(view);
         // A divider follows every row, so the container holds two children per channel.
         View v = inflater.inflate(R.layout.list_manual_divider, null, false);
