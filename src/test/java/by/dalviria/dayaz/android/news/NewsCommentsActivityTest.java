@@ -16,15 +16,11 @@ import android.widget.TextView;
 
 import by.dalviria.dayaz.android.AppTestBase;
 import by.dalviria.dayaz.android.R;
-import by.dalviria.dayaz.android.common.Config;
 import by.dalviria.dayaz.android.common.json.JSONRemoteClient;
 import by.dalviria.dayaz.android.common.util.ActivityStarter;
 import by.dalviria.dayaz.android.common.util.NetworkUtil;
 import by.dalviria.dayaz.android.remote.JsonRemoteFacade;
 import by.dalviria.dayaz.android.remote.beans.PostCommentRequest;
-
-import java.lang.reflect.Field;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,22 +97,15 @@ public class NewsCommentsActivityTest extends AppTestBase {
     @Test
     public void aLoadFailureShowsTheErrorDialog() throws Exception {
         CommentsTestData.storeNews(context, "1", "101");
-        Field field = Config.class.getDeclaredField("props");
-        field.setAccessible(true);
-        Properties props = (Properties) field.get(null);
-        props.put(Config.JSON_PORT, "1");
-        try {
-            Activity origin = Robolectric.buildActivity(Activity.class).setup().get();
-            ActivityStarter.startNewsCommentsActivity(origin, "101", "1");
-            NewsCommentsActivity activity = Robolectric.buildActivity(NewsCommentsActivity.class,
-                    shadowOf(origin).getNextStartedActivity()).setup().get();
-            row(activity.getListView(), 0);
-            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(context.getString(R.string.tv_error_load_chanels),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertEquals(0, activity.getListView().getAdapter().getCount());
-        } finally {
-            props.put(Config.JSON_PORT, "80");
-        }
+        server.setFailing(true);
+        Activity origin = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityStarter.startNewsCommentsActivity(origin, "101", "1");
+        NewsCommentsActivity activity = Robolectric.buildActivity(NewsCommentsActivity.class,
+                shadowOf(origin).getNextStartedActivity()).setup().get();
+        row(activity.getListView(), 0);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(context.getString(R.string.tv_error_load_chanels),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, activity.getListView().getAdapter().getCount());
     }
 }
