@@ -2,7 +2,6 @@ package by.dalviria.dayaz.android.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,7 +241,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
 
     @Test
     public void theScrollOffsetIsKeptAcrossRotation() {
-        NewsDetailsWithScrollingActivity activity = open("101", null, new String[] {"101"}, "");
+        NewsDetailsWithScrollingActivity activity = open("101", null, new String[] {"101", "102", "114"}, "");
         NewsArticleView page = current(activity);
         waitUntil(() -> page.getChildAt(0).getHeight() > page.getHeight());
         int y = (page.getChildAt(0).getHeight() - page.getHeight()) / 2;
@@ -250,8 +249,14 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
 
         controller.recreate();
         NewsDetailsWithScrollingActivity rotated = controller.get();
-        assertNotNull(rotated);
-        waitUntil(() -> current(rotated).getState().loaded && current(rotated).getScrollY() > 0);
-        assertEquals(y, current(rotated).getScrollY(), 2);
+        NewsArticleView restored = current(rotated);
+        waitUntil(() -> restored.getState().loaded && restored.getScrollY() > 0);
+        assertEquals(y, restored.getScrollY(), 2);
+
+        // Two flings on, the same view takes the first item again, and that load starts at the top.
+        fling(rotated, 300, 20);
+        fling(rotated, 300, 20);
+        waitUntil(() -> restored.getState().loaded);
+        assertEquals(0, restored.getScrollY());
     }
 }
