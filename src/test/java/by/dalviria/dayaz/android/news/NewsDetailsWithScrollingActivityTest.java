@@ -234,6 +234,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         NewsDetailsWithScrollingActivity activity = controller.get();
         waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Не удалось загрузить новость.", shadowOf(dialog).getMessage().toString());
         assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(activity::isFinishing);

@@ -27,7 +27,7 @@ public final class UIUtils {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         // With setCancelable(false), Back cannot close the dialog. The OK button and its listener
         // are the only way out.
-        alertDialogBuilder.setTitle(R.string.tv_error_title).setMessage(R.string.tv_error_load_chanels).setCancelable(false).setPositiveButton("OK", onClickListener);
+        alertDialogBuilder.setTitle(R.string.tv_error_title).setMessage(textId).setCancelable(false).setPositiveButton("OK", onClickListener);
         AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
