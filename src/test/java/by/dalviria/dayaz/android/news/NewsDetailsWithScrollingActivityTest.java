@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -118,7 +119,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         TextView commentText = (TextView) comment.findViewById(R.id.text);
         comment.performClick();
         assertEquals(100, commentText.getMaxLines());
-        assertEquals(R.drawable.collapse_comment, shadowOf(((android.widget.ImageView) comment.findViewById(R.id.hint)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.collapse_comment, shadowOf(((ImageView) comment.findViewById(R.id.hint)).getDrawable()).getCreatedFromResId());
         comment.performClick();
         assertEquals(2, commentText.getMaxLines());
 
