@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import by.dalviria.dayaz.android.common.Config;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Properties;
 
 /** J6: the category sync that the list starts, and the list's answer to it. */
 public class CategorySyncTest extends NewsListTestBase {
@@ -37,15 +32,8 @@ public class CategorySyncTest extends NewsListTestBase {
     @Test
     public void failedSyncShowsTheErrorAlert() {
         NewsListActivity2 list = openList(false);
-        // The server can't be reached: nothing listens on the port the sync is sent to.
-        Properties config = ReflectionHelpers.getStaticField(Config.class, "props");
-        String port = config.getProperty(Config.JSON_PORT);
-        config.setProperty(Config.JSON_PORT, "9");
-        try {
-            runSyncService(list);
-        } finally {
-            config.setProperty(Config.JSON_PORT, port);
-        }
+        server.setFailing(true);
+        runSyncService(list);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());

@@ -68,6 +68,10 @@ public abstract class NewsListTestBase extends AppTestBase {
      */
     protected void runSyncService(NewsListActivity2 list) {
         Intent intent = shadowOf(list).getNextStartedService();
+        // Home starts the notification service first.
+        while (!SyncCategoriesService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(list).getNextStartedService();
+        }
         SyncCategoriesService service = Robolectric.buildIntentService(SyncCategoriesService.class, intent).create().get();
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
         service.onDestroy();
