@@ -172,12 +172,12 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         assertTrue(helper().getNewsDataDao().getByNewsId("105").isFavorite());
 
         RoboMenu menu = openMenu(activity);
-        assertEquals("Убрать из избранного", menu.findItem(R.id.menu_add_remove_favorites).getTitle().toString());
+        assertEquals("Из избранного", menu.findItem(R.id.menu_add_remove_favorites).getTitle().toString());
         assertTrue(menu.findItem(R.id.menu_comments).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_add_remove_favorites));
         assertFalse(helper().getNewsDataDao().getByNewsId("105").isFavorite());
         assertFalse(star.isChecked());
-        assertEquals("Убрано из избранного", ShadowToast.getTextOfLatestToast());
+        assertEquals("Удалено из избранного", ShadowToast.getTextOfLatestToast());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_comments));
         Intent comments = shadowOf(activity).getNextStartedActivity();
