@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -65,6 +66,8 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 205, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, toX, 210, 0));
+        // The tap that the gesture also makes reaches the article that is leaving, which ignores it.
+        shadowOf(Looper.getMainLooper()).idle();
         // Robolectric's ViewAnimator switches the child without playing the slide, so the slide out
         // is played here to its end, as the screen would.
         Animation slide = ((ArticleViewFlipper) activity.findViewById(R.id.news_article_flipper)).getOutAnimation();
@@ -96,6 +99,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         // already loaded beside it, and one to the right the previous; the first wraps to the last.
         fling(activity, 300, 20);
         assertEquals("3 из 6", text(activity.getWindow().getDecorView(), R.id.news_index_label));
+        waitUntil(() -> current(activity).getState().loaded);
         assertEquals("Spring fair starts in the central square", text(current(activity), R.id.news_title));
         fling(activity, 20, 300);
         assertEquals(page, current(activity));
@@ -154,6 +158,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
 
         fling(activity, 300, 20);
         NewsArticleView video = current(activity);
+        waitUntil(() -> video.getState().loaded);
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_image).getVisibility());
         video.findViewById(R.id.current_image).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
