@@ -2,6 +2,7 @@ package by.dalviria.dayaz.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -35,8 +38,22 @@ public abstract class AppTestBase {
 
     @After
     public void releaseDatabase() {
+        // The test's background tasks run out first: one that got the helper after the drop would
+        // hand this test's database to the next test.
+        finishTasks();
         // Each test gets a new database file, so the helper that ORMLite keeps is dropped.
         OpenHelperManager.setHelper(null);
+    }
+
+    /** Waits until the background tasks started so far have run (AsyncTask runs them in turn). */
+    protected static void finishTasks() {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        try {
+            tasksDone.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper, while background tasks go on, until the condition holds. */

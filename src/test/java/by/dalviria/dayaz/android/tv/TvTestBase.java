@@ -69,6 +69,8 @@ public abstract class TvTestBase extends AppTestBase {
                 Robolectric.buildActivity(VideoChannelsActivity.class, tvButtonIntent()).setup();
         Gallery gallery = controller.get().findViewById(R.id.ChannelsList);
         waitUntil(() -> gallery.getAdapter() != null);
+        // The first resume's package check, like a user's wait, ends before the screen is used.
+        finishTasks();
         idle(100);
         return controller;
     }
