@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class VideoViewActivityTest extends TvTestBase {
 
@@ -135,7 +132,8 @@ public class VideoViewActivityTest extends TvTestBase {
         VideoView video = activity.findViewById(R.id.tvViewView);
         assertEquals(LIVE + "3_Android.sdp", shadowOf(video).getVideoURIString());
 
-        waitForBackgroundTasks();
+        finishTasks();
+        idle(10);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         assertFalse(expiredDialogShows());
@@ -173,11 +171,5 @@ public class VideoViewActivityTest extends TvTestBase {
     private static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    }
-
-    /** Waits until the background tasks started so far have finished and posted their results. */
-    private static void waitForBackgroundTasks() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 }
