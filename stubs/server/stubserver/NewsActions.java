@@ -213,17 +213,7 @@ class NewsActions {
         if (news == null) {
             return reply;
         }
-        List<JsonNode> all = commentsOf(news);
-        int from = 0;
-        if (startFrom != -1) {
-            from = all.size();
-            for (int i = 0; i < all.size(); i++) {
-                if (all.get(i).path("id").asLong() == startFrom) {
-                    from = i + 1;
-                }
-            }
-        }
-        for (JsonNode comment : all.subList(from, Math.min(all.size(), from + Math.max(1, maxResults)))) {
+        for (JsonNode comment : StubServer.pageAfter(commentsOf(news), startFrom, maxResults)) {
             putComment(items.addObject(), comment);
         }
         return reply;

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
@@ -137,10 +138,7 @@ public class StubServer {
                     return;
                 }
                 String type = file.getName().endsWith(".png") ? "image/png" : "image/jpeg";
-                exchange.getResponseHeaders().set("Content-Type", type);
-                byte[] bytes = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, bytes.length);
-                exchange.getResponseBody().write(bytes);
+                send(exchange, 200, type, Files.readAllBytes(file.toPath()));
             } else {
                 send(exchange, 404, "text/plain", "not served: " + method + " " + path);
             }
@@ -219,7 +217,10 @@ public class StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
@@ -229,6 +230,23 @@ public class StubServer {
     static String text(JsonNode node, String key) {
         JsonNode value = node.get(key);
         return value == null || value.isNull() ? null : value.asText();
+    }
+
+    /**
+     * A page of a newest-first list: up to maxResults items (at least one) after the item with id
+     * afterId, from the top when afterId is -1, none when that item is not in the list.
+     */
+    static List<JsonNode> pageAfter(List<JsonNode> all, long afterId, int maxResults) {
+        int from = 0;
+        if (afterId != -1) {
+            from = all.size();
+            for (int i = 0; i < all.size(); i++) {
+                if (all.get(i).path("id").asLong() == afterId) {
+                    from = i + 1;
+                }
+            }
+        }
+        return all.subList(from, Math.min(all.size(), from + Math.max(1, maxResults)));
     }
 
     /** A date of the data file ("2025-03-10T09:30:00+04:00") as epoch milliseconds. */

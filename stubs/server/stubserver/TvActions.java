@@ -147,18 +147,9 @@ class TvActions {
         }
         all.sort(Comparator.comparingLong((JsonNode video) -> StubServer.millis(video.path("date")))
                 .thenComparingLong(video -> video.path("id").asLong()).reversed());
-        int from = 0;
-        if (fromId != -1) {
-            from = all.size();
-            for (int i = 0; i < all.size(); i++) {
-                if (all.get(i).path("id").asLong() == fromId) {
-                    from = i + 1;
-                }
-            }
-        }
         ObjectNode reply = StubServer.MAPPER.createObjectNode();
         ArrayNode items = reply.putArray("items");
-        for (JsonNode video : all.subList(from, Math.min(all.size(), from + Math.max(1, maxResults)))) {
+        for (JsonNode video : StubServer.pageAfter(all, fromId, maxResults)) {
             ObjectNode item = items.addObject();
             item.put("id", video.path("id").asInt());
             item.put("url", video.path("url").asText());
