@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,7 +14,7 @@ public class AboutActivityTest extends AppTestBase {
     public void showsVersionAndOpensFeedbackAndLinks() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(about.getString(R.string.about_version) + " 1.0",
-                ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
+                text(about, R.id.aboutVersion));
 
         viewWithText(about.getWindow().getDecorView(), about.getString(R.string.about_leave_comment)).performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();

@@ -2,7 +2,6 @@ package by.dalviria.dayaz.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeActivityTest extends AppTestBase {
@@ -44,7 +42,7 @@ public class HomeActivityTest extends AppTestBase {
 
         assertEquals("Storm warning for tonight", title.getText().toString());
         assertEquals("Forecasters expect strong wind and heavy rain after sunset.",
-                ((TextView) home.findViewById(R.id.news_subtitle)).getText().toString());
+                text(home, R.id.news_subtitle));
         DatabaseHelper helper = OpenHelperManager.getHelper(home, DatabaseHelper.class);
         assertEquals("Storm warning for tonight", helper.getNewsDataDao().getByNewsId("105").getTitle());
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.news.NewsListActivity2;
 import by.dalviria.dayaz.android.tv.channelselector.VideoChannelsActivity;
@@ -35,8 +34,8 @@ public class NotificationsActivityTest extends AppTestBase {
         ListView list = activity.getListView();
         assertEquals(7, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("Library hours", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("The library stays open later.", ((TextView) first.findViewById(R.id.description)).getText().toString());
+        assertEquals("Library hours", text(first, R.id.title));
+        assertEquals("The library stays open later.", text(first, R.id.description));
         assertEquals("105", context.getSharedPreferences("LAST_NOTIFICATION", 0).getString("news_id", null));
 
         Intent news = tap(activity, 0);

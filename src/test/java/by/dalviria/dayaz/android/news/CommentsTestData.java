@@ -8,9 +8,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.AppTestBase;
 
@@ -94,14 +92,5 @@ public abstract class CommentsTestData extends AppTestBase {
         row(list, 0);
         waitUntil(() -> list.getAdapter().getCount() > 1);
         return list;
-    }
-
-    /** The row at position as the list draws it; asking for the loading row is scrolling to it. */
-    public static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    public static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

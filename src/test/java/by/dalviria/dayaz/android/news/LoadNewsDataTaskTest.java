@@ -65,13 +65,13 @@ public class LoadNewsDataTaskTest extends ReadingTestBase {
         assertTrue(loadedArticle.htmlText.contains("city library stays open"));
 
         // A second open keeps the stored data and meta and fetches only the article again.
-        NewsData stored = helper().getNewsDataDao().getByNewsId("104");
+        NewsData stored = db().getNewsDataDao().getByNewsId("104");
         stored.setTitle("Kept title");
-        helper().getNewsDataDao().update(stored);
+        db().getNewsDataDao().update(stored);
         load("", "104", true);
         assertEquals("Kept title", loadedMeta.getNewsData().getTitle());
         assertTrue(loadedArticle.htmlText.contains("city library stays open"));
-        assertEquals(1, helper().getNewsMetaDao().getByNewsId("104").size());
+        assertEquals(1, db().getNewsMetaDao().getByNewsId("104").size());
 
         // With a category, the meta of that category is used, its category read in full, and the
         // stored data of the news joined to it.
@@ -79,7 +79,7 @@ public class LoadNewsDataTaskTest extends ReadingTestBase {
         load("1", "104", true);
         assertEquals("Main news", loadedMeta.getCategory().getName());
         assertEquals("Kept title", loadedMeta.getNewsData().getTitle());
-        assertEquals(2, helper().getNewsMetaDao().getByNewsId("104").size());
+        assertEquals(2, db().getNewsMetaDao().getByNewsId("104").size());
     }
 
     @Test

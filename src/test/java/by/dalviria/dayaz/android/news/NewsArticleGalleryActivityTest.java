@@ -69,10 +69,6 @@ public class NewsArticleGalleryActivityTest extends ReadingTestBase {
         return activity;
     }
 
-    private static String text(NewsArticleGalleryActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The image view of the page that the pager shows. */
     private static View shownImage(Pager gallery) {
         for (int i = 0; i < gallery.getChildCount(); i++) {

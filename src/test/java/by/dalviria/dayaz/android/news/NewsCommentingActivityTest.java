@@ -1,9 +1,7 @@
 package by.dalviria.dayaz.android.news;
 
 import static by.dalviria.dayaz.android.news.CommentsTestData.openCommenting;
-import static by.dalviria.dayaz.android.news.CommentsTestData.row;
 import static by.dalviria.dayaz.android.news.CommentsTestData.shownComments;
-import static by.dalviria.dayaz.android.news.CommentsTestData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,8 +1,6 @@
 package by.dalviria.dayaz.android.news;
 
 import static by.dalviria.dayaz.android.news.CommentsTestData.openComments;
-import static by.dalviria.dayaz.android.news.CommentsTestData.row;
-import static by.dalviria.dayaz.android.news.CommentsTestData.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +41,7 @@ public class NewsCommentsActivityTest extends AppTestBase {
     public void listsTenCommentsAtATimeAndATapExpandsOne() throws Exception {
         NewsCommentsActivity activity = openComments("1", "101");
         ListView list = activity.getListView();
-        assertEquals("New bridge opens over the river", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("New bridge opens over the river", text(activity, R.id.title));
         row(list, 0);
         waitUntil(() -> list.getAdapter().getCount() == 11);
         assertEquals("Reader Five", text(row(list, 0), R.id.author));

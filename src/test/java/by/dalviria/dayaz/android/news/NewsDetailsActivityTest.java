@@ -26,10 +26,6 @@ public class NewsDetailsActivityTest extends ReadingTestBase {
         return Robolectric.buildActivity(NewsDetailsActivity.class, intent).setup().get();
     }
 
-    private static String text(NewsDetailsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheArticleAndItsHandlersOpenImagesCommentsAndHome() throws Exception {
         syncCategories("1");
@@ -80,7 +76,7 @@ public class NewsDetailsActivityTest extends ReadingTestBase {
         assertTrue(activity.onMenuOpened(0, menu));
         assertEquals("В избранное", menu.findItem(R.id.menu_add_remove_favorites).getTitle().toString());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_add_remove_favorites));
-        assertTrue(helper().getNewsDataDao().getByNewsId("104").isFavorite());
+        assertTrue(db().getNewsDataDao().getByNewsId("104").isFavorite());
         assertTrue(((CompoundButton) activity.findViewById(R.id.news_star_button)).isChecked());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_font_size));

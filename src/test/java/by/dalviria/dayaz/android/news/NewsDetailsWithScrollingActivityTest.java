@@ -48,10 +48,6 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         return (NewsArticleView) ((ArticleViewFlipper) activity.findViewById(R.id.news_article_flipper)).getCurrentView();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static RoboMenu openMenu(NewsDetailsWithScrollingActivity activity) {
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
@@ -174,13 +170,13 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         CompoundButton star = (CompoundButton) activity.findViewById(R.id.btn_star);
         assertFalse(star.isChecked());
         star.performClick();
-        assertTrue(helper().getNewsDataDao().getByNewsId("105").isFavorite());
+        assertTrue(db().getNewsDataDao().getByNewsId("105").isFavorite());
 
         RoboMenu menu = openMenu(activity);
         assertEquals("Из избранного", menu.findItem(R.id.menu_add_remove_favorites).getTitle().toString());
         assertTrue(menu.findItem(R.id.menu_comments).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_add_remove_favorites));
-        assertFalse(helper().getNewsDataDao().getByNewsId("105").isFavorite());
+        assertFalse(db().getNewsDataDao().getByNewsId("105").isFavorite());
         assertFalse(star.isChecked());
         assertEquals("Удалено из избранного", ShadowToast.getTextOfLatestToast());
 

@@ -14,7 +14,6 @@ import by.dalviria.dayaz.android.HomeActivity;
 import by.dalviria.dayaz.android.R;
 import by.dalviria.dayaz.android.common.adapter.BaseEndlessAdapter;
 import by.dalviria.dayaz.android.news.service.SyncCategoriesService;
-import by.dalviria.dayaz.android.orm.DatabaseHelper;
 import by.dalviria.dayaz.android.orm.entities.Category;
 import by.dalviria.dayaz.android.orm.entities.NewsData;
 import by.dalviria.dayaz.android.orm.entities.NewsMeta;
@@ -22,10 +21,7 @@ import by.dalviria.dayaz.android.remote.beans.CategoryRemote;
 import by.dalviria.dayaz.android.remote.beans.NewsDataRemote;
 import by.dalviria.dayaz.android.remote.beans.NewsMetaRemote;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -107,15 +103,6 @@ public abstract class NewsListTestBase extends AppTestBase {
         return page(list, categoryId);
     }
 
-    /** A row as the list draws it. */
-    protected static View row(ListView listView, int position) {
-        return listView.getAdapter().getView(position, null, listView);
-    }
-
-    protected static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     protected static List<String> titles(ListView listView) {
         ListAdapter rows = ((BaseEndlessAdapter) listView.getAdapter()).getWrapped();
         List<String> titles = new ArrayList<String>();
@@ -123,10 +110,6 @@ public abstract class NewsListTestBase extends AppTestBase {
             titles.add(text(row(listView, i), R.id.news_title).trim());
         }
         return titles;
-    }
-
-    protected static DatabaseHelper db() {
-        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
     }
 
     /** A category as an earlier sync left it. */

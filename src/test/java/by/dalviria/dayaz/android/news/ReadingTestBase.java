@@ -11,12 +11,9 @@ import by.dalviria.dayaz.android.common.json.JSONRemoteClient;
 import by.dalviria.dayaz.android.common.sort.ByDateComparator;
 import by.dalviria.dayaz.android.common.util.NetworkUtil;
 import by.dalviria.dayaz.android.news.service.SyncWorker2;
-import by.dalviria.dayaz.android.orm.DatabaseHelper;
 import by.dalviria.dayaz.android.orm.entities.Category;
 import by.dalviria.dayaz.android.orm.entities.NewsMeta;
 import by.dalviria.dayaz.android.remote.JsonRemoteFacade;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +27,13 @@ public abstract class ReadingTestBase extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    protected static DatabaseHelper helper() {
-        return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
-    }
-
     /** Syncs the news categories and the news list of the given categories, as the list does. */
     protected static void syncCategories(String... categoryIds) throws Exception {
-        SyncWorker2 worker = new SyncWorker2(helper(),
+        SyncWorker2 worker = new SyncWorker2(db(),
                 new JsonRemoteFacade(new JSONRemoteClient(NetworkUtil.createHttpClient(app()))));
         worker.syncCategories(false);
         for (String categoryId : categoryIds) {
-            Category category = helper().getCategoryDao().getByCategoryId(categoryId);
+            Category category = db().getCategoryDao().getByCategoryId(categoryId);
             worker.syncMetaInCategory(category, new ByDateComparator<NewsMeta>());
         }
     }

@@ -71,12 +71,12 @@ public class ClickListenerTest extends AppTestBase {
         Intent log = shadowOf(activity).getNextStartedActivity();
         assertEquals(LogListActivity.class.getName(), log.getComponent().getClassName());
         LogListActivity logList = Robolectric.buildActivity(LogListActivity.class, log).setup().get();
-        String shown = ((TextView) logList.findViewById(R.id.TextView_Log)).getText().toString();
+        String shown = text(logList, R.id.TextView_Log);
         assertTrue(shown.indexOf("/tutby/news/data") >= 0);
         assertTrue(shown.indexOf("/tutby/news/data") < shown.indexOf("/tutby/news/breaking_news"));
 
         logList.findViewById(R.id.Button_Clear).performClick();
-        assertEquals("", ((TextView) logList.findViewById(R.id.TextView_Log)).getText().toString());
+        assertEquals("", text(logList, R.id.TextView_Log));
         assertTrue(LogUtil.getResponsList().isEmpty());
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.R;
 import by.dalviria.dayaz.android.common.adapter.BaseEndlessAdapter;
@@ -41,10 +40,6 @@ public class SearchNewsActivityTest extends ReadingTestBase {
         }
     }
 
-    private static String text(SearchNewsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static BaseEndlessAdapter results(SearchNewsActivity activity) {
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.newsList)).getAdapter();
         return adapter instanceof BaseEndlessAdapter ? (BaseEndlessAdapter) adapter : null;
@@ -53,7 +48,7 @@ public class SearchNewsActivityTest extends ReadingTestBase {
     @Test
     public void searchesTheShownCategoriesCountsLoadsSevenAtATimeAndOpensAResult() throws Exception {
         syncCategories();
-        CategoryDao categories = helper().getCategoryDao();
+        CategoryDao categories = db().getCategoryDao();
         Category sport = categories.getByCategoryId("4");
         sport.setHidden(true);
         categories.update(sport);
@@ -68,8 +63,8 @@ public class SearchNewsActivityTest extends ReadingTestBase {
 
         ListView list = (ListView) screen.findViewById(R.id.newsList);
         View first = list.getChildAt(0);
-        assertEquals("Main news: Storm warning for tonight", ((TextView) first.findViewById(R.id.news_title)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.news_description)).getText().toString()
+        assertEquals("Main news: Storm warning for tonight", text(first, R.id.news_title));
+        assertTrue(text(first, R.id.news_description)
                 .matches("\\d\\d\\.03\\.25 \\d\\d:\\d\\d Forecasters expect .*"));
 
         list.setSelection(results(screen).getCount() - 1);

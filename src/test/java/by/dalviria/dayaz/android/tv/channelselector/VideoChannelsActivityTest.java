@@ -17,7 +17,6 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.R;
 import by.dalviria.dayaz.android.common.util.LogUtil;
@@ -221,9 +220,5 @@ public class VideoChannelsActivityTest extends TvTestBase {
         ShadowDialog.getLatestDialog().cancel();
         idle(10);
         assertTrue(activity.isFinishing());
-    }
-
-    private static String text(VideoChannelsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

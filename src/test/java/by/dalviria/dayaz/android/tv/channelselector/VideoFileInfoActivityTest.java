@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.R;
 import by.dalviria.dayaz.android.tv.TvTestBase;
@@ -67,9 +66,5 @@ public class VideoFileInfoActivityTest extends TvTestBase {
         assertEquals(PackageActivity.class.getName(), pack.getComponent().getClassName());
         assertEquals(2L, pack.getLongExtra("urlPackage", 0));
         assertEquals(View.INVISIBLE, paid.getVisibility());
-    }
-
-    private static String text(VideoFileInfoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

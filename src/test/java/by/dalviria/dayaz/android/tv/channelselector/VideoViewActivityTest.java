@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import by.dalviria.dayaz.android.R;
@@ -51,7 +50,7 @@ public class VideoViewActivityTest extends TvTestBase {
         VideoView video = activity.findViewById(R.id.tvViewView);
         assertEquals(LIVE + "1_Android.sdp", shadowOf(video).getVideoURIString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvVVBufferingPanel).getVisibility());
-        assertEquals("First Channel", ((TextView) activity.findViewById(R.id.tvVVChannelName)).getText().toString());
+        assertEquals("First Channel", text(activity, R.id.tvVVChannelName));
 
         // The device's player is ready: a free channel plays and the buffering panel goes.
         shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -67,7 +66,7 @@ public class VideoViewActivityTest extends TvTestBase {
         Gallery channels = activity.findViewById(R.id.ChannelsList);
         channels.setSelection(1, false);
         idle(100);
-        assertEquals("City Live", ((TextView) activity.findViewById(R.id.vvChannelPreviewText)).getText().toString());
+        assertEquals("City Live", text(activity, R.id.vvChannelPreviewText));
         activity.findViewById(R.id.vvChannelPreviewPanel).performClick();
         assertEquals(LIVE + "2_Android.sdp", shadowOf(video).getVideoURIString());
         assertEquals(View.INVISIBLE, switcher.getVisibility());
@@ -97,7 +96,7 @@ public class VideoViewActivityTest extends TvTestBase {
         touch(video);
         CustomMediaPlayerControl controls = activity.findViewById(R.id.mcContainer);
         assertTrue(controls.isShowing());
-        assertEquals("Report 13: storm clouds", ((TextView) controls.findViewById(R.id.description)).getText().toString());
+        assertEquals("Report 13: storm clouds", text(controls, R.id.description));
         Gallery list = controls.findViewById(R.id.VODList2);
         waitUntil(() -> ((BaseEndlessAdapter) list.getAdapter()).getWrapped().getCount() == 10);
 
@@ -106,7 +105,7 @@ public class VideoViewActivityTest extends TvTestBase {
         idle(100);
         list.performItemClick(list.getSelectedView(), 2, 2);
         assertEquals("http://stream.example/vod/411.mp4", shadowOf(video).getVideoURIString());
-        assertEquals("Report 11: the spring fair", ((TextView) controls.findViewById(R.id.description)).getText().toString());
+        assertEquals("Report 11: the spring fair", text(controls, R.id.description));
 
         // Back to TV opens the channel panel, whose video list plays too.
         touch(video);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.AppTestBase;
 import by.dalviria.dayaz.android.R;
@@ -30,9 +29,9 @@ public class ChannelActivityTest extends AppTestBase {
         assertEquals(ChannelActivity.class.getName(), opened.getComponent().getClassName());
 
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, opened).setup().get();
-        assertEquals("City Live", ((TextView) channel.findViewById(R.id.AcChannel_Title)).getText().toString());
+        assertEquals("City Live", text(channel, R.id.AcChannel_Title));
         assertEquals("Live pictures from the city, no schedule.",
-                ((TextView) channel.findViewById(R.id.AcChannel_Description)).getText().toString());
+                text(channel, R.id.AcChannel_Description));
         shadowOf(channel).clickMenuItem(R.id.OpenPackageManager);
         assertEquals(TVManagerActivity.class.getName(), shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
     }

@@ -54,10 +54,6 @@ public class PackageActivityTest extends AppTestBase {
         return activity;
     }
 
-    private static String text(PackageActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsAPaidPackageWithItsPriceThenPaidToAfterValidate() {
         setDevice(IMEI, "25001");

@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import by.dalviria.dayaz.android.AppTestBase;
 import by.dalviria.dayaz.android.R;
@@ -42,13 +41,13 @@ public class TVManagerActivityTest extends AppTestBase {
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(2, list.getChildCount());
         View free = list.getChildAt(0);
-        assertEquals("Basic", ((TextView) free.findViewById(R.id.title)).getText().toString());
-        assertEquals("Бесплатно", ((TextView) free.findViewById(R.id.payment)).getText().toString());
+        assertEquals("Basic", text(free, R.id.title));
+        assertEquals("Бесплатно", text(free, R.id.payment));
         View paid = list.getChildAt(1);
-        assertEquals("Night", ((TextView) paid.findViewById(R.id.title)).getText().toString());
+        assertEquals("Night", text(paid, R.id.title));
         long expiry = PaymentManager.get().getExpTime("2", context);
         assertEquals("Оплачено до " + DateFormat.format("dd.MM.yy kk:mm", new Date(expiry)),
-                ((TextView) paid.findViewById(R.id.payment)).getText().toString());
+                text(paid, R.id.payment));
 
         list.performItemClick(paid, 1, 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -2,8 +2,6 @@ package by.dalviria.dayaz.android.common.auth.authenticator;
 
 import static by.dalviria.dayaz.android.news.CommentsTestData.openCommenting;
 import static by.dalviria.dayaz.android.news.CommentsTestData.shownComments;
-import static by.dalviria.dayaz.android.news.CommentsTestData.row;
-import static by.dalviria.dayaz.android.news.CommentsTestData.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,10 +59,6 @@ public class AuthenticatorActivityTest extends AppTestBase {
         return shadowOf(commenting).getNextStartedActivity();
     }
 
-    private static String field(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -73,7 +67,7 @@ public class AuthenticatorActivityTest extends AppTestBase {
     public void signingInFromTheMenuAddsTheAccount() {
         AuthenticatorActivity activity = openFromMenu();
         assertEquals(View.GONE, activity.findViewById(R.id.anonymous_pannel).getVisibility());
-        assertEquals(context.getString(R.string.login_btn_account_without_sending), field(activity, R.id.ok_button));
+        assertEquals(context.getString(R.string.login_btn_account_without_sending), text(activity, R.id.ok_button));
         type(activity, R.id.username_edit, "reader");
         type(activity, R.id.password_edit, "secret1");
         activity.handleLogin(null);
@@ -96,12 +90,12 @@ public class AuthenticatorActivityTest extends AppTestBase {
         AuthenticatorActivity activity = openFromMenu();
         type(activity, R.id.username_edit, "reader");
         activity.handleLogin(null);
-        assertEquals(context.getString(R.string.login_activity_loginfail_text_pwmissing), field(activity, R.id.message));
+        assertEquals(context.getString(R.string.login_activity_loginfail_text_pwmissing), text(activity, R.id.message));
 
         type(activity, R.id.password_edit, "wrong");
         activity.handleLogin(null);
         String failure = context.getString(R.string.login_activity_loginfail_text_pw);
-        waitUntil(() -> failure.equals(field(activity, R.id.message)));
+        waitUntil(() -> failure.equals(text(activity, R.id.message)));
         assertEquals(0, accounts.getAccountsByType(Constants.ACCOUNT_TYPE).length);
         assertFalse(activity.isFinishing());
     }
@@ -134,7 +128,7 @@ public class AuthenticatorActivityTest extends AppTestBase {
         ListView list = shownComments(shadowOf(activity).getNextStartedActivity());
         assertEquals("Гость", text(row(list, 0), R.id.author));
         assertEquals("Без имени никак", text(row(list, 0), R.id.text));
-        assertEquals("Гость", field(open(intent), R.id.anonymous_edit));
+        assertEquals("Гость", text(open(intent), R.id.anonymous_edit));
     }
 
     @Test
@@ -143,15 +137,15 @@ public class AuthenticatorActivityTest extends AppTestBase {
         Account second = CommentsTestData.signedIn(context, "second", false);
         accounts.setPassword(second, "pw2");
         AuthenticatorActivity activity = openFromMenu();
-        assertEquals("reader", field(activity, R.id.username_edit));
-        assertEquals("secret1", field(activity, R.id.password_edit));
+        assertEquals("reader", text(activity, R.id.username_edit));
+        assertEquals("secret1", text(activity, R.id.password_edit));
 
         activity.selectAnotherUser(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"reader", "second"}, shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(1);
-        assertEquals("second", field(activity, R.id.username_edit));
-        assertEquals("pw2", field(activity, R.id.password_edit));
+        assertEquals("second", text(activity, R.id.username_edit));
+        assertEquals("pw2", text(activity, R.id.password_edit));
 
         activity.registerUser(null);
         Intent browser = shadowOf(activity).getNextStartedActivity();
