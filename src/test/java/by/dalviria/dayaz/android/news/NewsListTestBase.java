@@ -3,6 +3,7 @@ package by.dalviria.dayaz.android.news;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -62,6 +63,9 @@ public abstract class NewsListTestBase extends AppTestBase {
      * Handler-backed receiver would deliver them on a device.
      */
     protected void runSyncService(NewsListActivity2 list) {
+        // The pages' first meta syncs run out before and after: each writes back the category row
+        // that it read before, which would undo a rename or a choice made in the meantime.
+        settle();
         Intent intent = shadowOf(list).getNextStartedService();
         // Home starts the notification service first.
         while (!SyncCategoriesService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -70,6 +74,12 @@ public abstract class NewsListTestBase extends AppTestBase {
         SyncCategoriesService service = Robolectric.buildIntentService(SyncCategoriesService.class, intent).create().get();
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
         service.onDestroy();
+        settle();
+    }
+
+    private static void settle() {
+        finishTasks();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static List<String> tabs(NewsListActivity2 list) {
