@@ -54,9 +54,9 @@ public class ClickListenerTest extends AppTestBase {
         View logo = activity.findViewById(R.id.section);
         long pressed = System.currentTimeMillis();
         touch(logo, MotionEvent.ACTION_DOWN);
-        waitUntil(() -> System.currentTimeMillis() - pressed > 5300);
+        waitUntil(() -> LogUtil.logAvailable);
+        assertTrue(System.currentTimeMillis() - pressed > 5000);
         touch(logo, MotionEvent.ACTION_UP);
-        assertTrue(LogUtil.logAvailable);
         assertNull(shadowOf(activity).getNextStartedActivity());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
