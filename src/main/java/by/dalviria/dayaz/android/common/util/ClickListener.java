@@ -108,7 +108,7 @@ public class ClickListener {
 		Long time = System.currentTimeMillis() - startTime;
 		// Example: a release at 3000 ms redirects. A press still held at 5100 ms toggles and stops
 		// polling, so one long press toggles only once.
-		if(time > 5000) {
+		if(time > 5000 && !cancelThread) {
 			redirect = false;
 			if(LogUtil.logAvailable) {
 				LogUtil.logAvailable = false;
