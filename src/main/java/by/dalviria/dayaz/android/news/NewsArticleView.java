@@ -162,6 +162,11 @@ public class NewsArticleView extends GesturableScrollView {
             // clean text
             NewsArticleView.this.newsAuthor.setText("");
             NewsArticleView.this.newsSource.setText("");
+            findViewById(R.id.news_author_kz).setVisibility(View.GONE);
+            findViewById(R.id.news_source_kz).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.comments_label)).setText("");
+            NewsArticleView.this.allCommentsBtn.setVisibility(View.GONE);
+            NewsArticleView.this.addCommentBtn.setVisibility(View.GONE);
             NewsArticleView.this.thumbnailGallery.setVisibility(View.GONE);
             NewsArticleView.this.newsContent.setText("");
             NewsArticleView.this.comments.removeAllViews();

@@ -110,6 +110,23 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
     }
 
     @Test
+    public void aFlingToAnArticleWithoutAuthorSourceOrCommentsShowsNoneOfTheOnesBefore() throws Exception {
+        syncCategories("1");
+        NewsDetailsWithScrollingActivity activity = open("101", "1", null, null);
+        fling(activity, 300, 20);
+        fling(activity, 300, 20);
+        NewsArticleView page = current(activity);
+        waitUntil(() -> page.getState().loaded);
+        assertEquals("Road works close the north exit", text(page, R.id.news_title));
+        assertEquals(View.GONE, page.findViewById(R.id.news_author_kz).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.news_source_kz).getVisibility());
+        assertEquals("", text(page, R.id.comments_label));
+        assertEquals(0, ((LinearLayout) page.findViewById(R.id.comments)).getChildCount());
+        assertEquals(View.GONE, page.findViewById(R.id.button_all_comments).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.button_add_comment).getVisibility());
+    }
+
+    @Test
     public void commentsExpandOnTapAndTheButtonsOpenCommentsAndCommenting() {
         NewsDetailsWithScrollingActivity activity = open("101", "", new String[] {"101"}, "");
         NewsArticleView page = current(activity);
