@@ -72,7 +72,7 @@ public class SortTest extends NewsListTestBase {
         // Minsk: its own news first (newest first), the rest by distance bands.
         shadowOf(chooseLocation()).clickOnItem(5);
         waitForOrder(asList("Storm warning for tonight", "New bridge opens over the river",
-                "Road works close the north exit", "Library extends its opening hours",
+                "Library extends its opening hours", "Road works close the north exit",
                 "Spring fair starts in the central square", "School holidays start a week earlier"));
         Category category = db().getCategoryDao().getByCategoryId("1");
         assertEquals(SortType.BY_LOCATION, category.getSortType());
@@ -98,13 +98,14 @@ public class SortTest extends NewsListTestBase {
         waitUntil(() -> locations.getLocationUpdateListeners().isEmpty());
 
         shadowOf(chooseLocation()).clickOnItem(0);
-        Location brest = new Location(LocationManager.GPS_PROVIDER);
-        brest.setLatitude(52.1);
-        brest.setLongitude(23.7);
-        locations.simulateLocation(brest);
-        waitForOrder(asList("Spring fair starts in the central square", "Storm warning for tonight",
-                "New bridge opens over the river", "Road works close the north exit",
-                "Library extends its opening hours", "School holidays start a week earlier"));
+        // A fix in Gomel puts Gomel's news first, then Minsk's, Vitebsk's and Brest's.
+        Location gomel = new Location(LocationManager.GPS_PROVIDER);
+        gomel.setLatitude(52.43);
+        gomel.setLongitude(30.98);
+        locations.simulateLocation(gomel);
+        waitForOrder(asList("Road works close the north exit", "Storm warning for tonight",
+                "New bridge opens over the river", "Library extends its opening hours",
+                "Spring fair starts in the central square", "School holidays start a week earlier"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }

@@ -23,7 +23,7 @@ public final class RegionCoordinatesMapping {
         // The keys are 1 to 6. Any other id gives null from getCoordinatesByRegion.
         regionCoordinates.put(1, new LocationAwareImpl(52.1F, 23.7F));
         regionCoordinates.put(2, new LocationAwareImpl(55.1925F, 30.194445F));
-        regionCoordinates.put(3, new LocationAwareImpl(55.316666F, 28.783333F));
+        regionCoordinates.put(3, new LocationAwareImpl(52.445278F, 30.984167F));
         regionCoordinates.put(4, new LocationAwareImpl(53.681390F, 23.814722F));
         regionCoordinates.put(5, new LocationAwareImpl(53.9F, 27.566668F));
         regionCoordinates.put(6, new LocationAwareImpl(53.913887F, 30.336390F));
