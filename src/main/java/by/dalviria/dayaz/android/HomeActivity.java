@@ -3,6 +3,7 @@ package by.dalviria.dayaz.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import by.dalviria.dayaz.android.common.json.StaticApplicationContext;
 import by.dalviria.dayaz.android.common.sort.RegionCoordinatesMapping;
 import by.dalviria.dayaz.android.common.util.ActivityStarter;
 import by.dalviria.dayaz.android.common.util.NetworkUtil;
+import by.dalviria.dayaz.android.common.util.NotificationService;
 import by.dalviria.dayaz.android.orm.DatabaseHelper;
 import by.dalviria.dayaz.android.orm.dao.CategoryDao;
 import by.dalviria.dayaz.android.orm.dao.NewsDataDao;
@@ -109,7 +111,7 @@ public class HomeActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 		}
 
 		StaticApplicationContext.getInstance().setContext(this);
-		startService(new android.content.Intent(this, by.dalviria.dayaz.android.common.util.NotificationService.class));
+		startService(new Intent(this, NotificationService.class));
 		
 		remoteFacade = new JsonRemoteFacade(new JSONRemoteClient(NetworkUtil
 				.createHttpClient(this)));

@@ -49,7 +49,7 @@ public class ExpTextView extends TextView {
         int lineCount = layout.getLineCount();
         boolean longer = collapsedLines > 0 && lineCount > collapsedLines
                 || lineCount > 0 && layout.getEllipsisCount(lineCount - 1) > 0;
-        int visibility = longer ? View.VISIBLE : View.INVISIBLE;
+        int visibility = longer ? View.VISIBLE : View.GONE;
         if (arrowView.getVisibility() != visibility) {
             arrowView.setVisibility(visibility);
         }
