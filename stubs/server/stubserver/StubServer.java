@@ -80,12 +80,6 @@ public class StubServer {
         return server;
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        StubServer server = start();
-        System.out.println("stub server listening on " + server.http.getAddress() + ", data " + server.dataFile);
-        Thread.sleep(Long.MAX_VALUE);
-    }
-
     /** Reloads the data file: drops posted comments and every billing grant. */
     public synchronized void reset() {
         try {

@@ -45,8 +45,6 @@ class TvActions {
                         request.path("maxResults").asInt(10));
             case "/tutby/tv/video":
                 return video(request.path("id").asInt());
-            case "/tutby/tv/streampreview":
-                return streamPreview(request.path("id").asInt());
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
@@ -78,14 +76,10 @@ class TvActions {
         return reply;
     }
 
-    /** Free packages first (the app marks a channel free only if no free package follows a paid one). */
     private ObjectNode packages() {
-        List<JsonNode> list = new ArrayList<>();
-        data.path("packages").forEach(list::add);
-        list.sort(Comparator.comparing((JsonNode pack) -> pack.path("price").asLong() > 0));
         ObjectNode reply = StubServer.MAPPER.createObjectNode();
         ArrayNode items = reply.putArray("items");
-        for (JsonNode pack : list) {
+        for (JsonNode pack : data.path("packages")) {
             ObjectNode item = items.addObject();
             item.put("id", pack.path("id").asLong());
             item.put("title", pack.path("title").asText());
@@ -168,16 +162,6 @@ class TvActions {
         }
         ObjectNode reply = StubServer.MAPPER.createObjectNode();
         reply.put("description", video.path("description").asText());
-        return reply;
-    }
-
-    private ObjectNode streamPreview(int channelId) {
-        JsonNode channel = find(data.path("channels"), channelId);
-        if (channel == null) {
-            return null;
-        }
-        ObjectNode reply = StubServer.MAPPER.createObjectNode();
-        reply.put("imageUrl", channel.path("imageUrl").asText());
         return reply;
     }
 
