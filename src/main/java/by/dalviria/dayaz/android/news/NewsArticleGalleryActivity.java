@@ -279,8 +279,12 @@ public class NewsArticleGalleryActivity extends Activity {
 									.equals(Environment.MEDIA_MOUNTED)) {
 								try {
 									String fileName = imageUrls.get(position);
-									String fileExt = fileName
-											.substring(fileName
+									// The extension is taken from the URL's last path segment; a
+									// name without a dot gets none.
+									fileName = fileName.substring(fileName
+											.lastIndexOf("/") + 1);
+									String fileExt = fileName.lastIndexOf(".") < 0 ? ""
+											: fileName.substring(fileName
 													.lastIndexOf("."));
 									String filePrefix = Config.isTUTBY() ? "dalviria.by-image-"
 											: Config.isNURKZ() ? "nur.kz-image-"

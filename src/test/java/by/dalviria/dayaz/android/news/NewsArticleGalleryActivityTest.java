@@ -191,4 +191,17 @@ public class NewsArticleGalleryActivityTest extends ReadingTestBase {
         assertEquals("com.example.mail", send.getComponent().getPackageName());
         assertEquals(Uri.fromFile(cached), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void savingAnImageWhoseFileNameHasNoDotSavesItWithoutAnExtension() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cache = new File(Environment.getExternalStorageDirectory(), "/Android/data/by.dalviria.dayaz.android/cache/");
+        cache.mkdirs();
+        // A dot only in the host, and no dot at all; the copy that an earlier load left is saved.
+        for (String url : new String[] {"http://news.example/images/photo", "http://localhost/photo"}) {
+            Files.write(new File(cache, String.valueOf(url.hashCode())).toPath(), new byte[] {1, 2, 3});
+            shadowOf(openExport(open(0, url))).clickOnItem(0);
+            assertTrue(ShadowToast.getTextOfLatestToast().matches("Сохранено: day\\.az-image-\\d+"));
+        }
+    }
 }
