@@ -3,7 +3,10 @@ package by.dalviria.dayaz.android.news;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -493,9 +496,15 @@ public class NewsArticleView extends GesturableScrollView {
         // Load news content
         styleID = FontSizeUtils.getCurrentNewsDetailsContentStyle(getContext());
         newsContent.setTextAppearance(getContext(), styleID);
-        newsContent.setText(CustomHtml.fromHtml(article.htmlText));
+        Spanned html = CustomHtml.fromHtml(article.htmlText);
+        newsContent.setText(html);
         Linkify.addLinks(newsContent, Linkify.WEB_URLS);
         newsContent.setMovementMethod(LinkMovementMethod.getInstance());
+        // Linkify drops the links of the HTML's anchors, so they are put back on their text.
+        for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+            ((Spannable) newsContent.getText()).setSpan(link, html.getSpanStart(link),
+                    html.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         // Add comments
         if (newsMeta.getNewsData().isCommentAvailable() && article.commentCount >= 0) {

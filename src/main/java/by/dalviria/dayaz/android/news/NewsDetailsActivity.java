@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Menu;
@@ -96,6 +99,8 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     private LinearLayout comments;
 
 	private GoogleAnalyticsTracker tracker;
+
+    private LoadDataTask loadDataTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -203,6 +208,11 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
     @Override
     protected void onDestroy() {
+        // A load still running is dropped: after a rotation the new instance loads again, and
+        // this one's window is gone.
+        if (loadDataTask != null) {
+            loadDataTask.cancel(false);
+        }
 		tracker.dispatch();
 		tracker.stop();
 		super.onDestroy();
@@ -361,7 +371,8 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         if (state.newsMeta != null && state.newsArticle != null) {
         	refreshWhenLoaded();
         } else {
-            new LoadDataTask().execute(newsId, categoryId);
+            loadDataTask = new LoadDataTask();
+            loadDataTask.execute(newsId, categoryId);
         }
     }
 
@@ -413,10 +424,15 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             this.updateVideoIcon();
         }
 
-        newsContent.setText( CustomHtml.fromHtml( article.htmlText ));
+        Spanned html = CustomHtml.fromHtml( article.htmlText );
+        newsContent.setText( html );
         Linkify.addLinks(newsContent,Linkify.WEB_URLS);
         // Without LinkMovementMethod the linkified URLs would not respond to taps.
         newsContent.setMovementMethod( LinkMovementMethod.getInstance());
+        // Linkify drops the links of the HTML's anchors, so they are put back on their text.
+        for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+            ((Spannable) newsContent.getText()).setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         
         // Комменты
         if ( meta.getNewsData().isCommentAvailable() && article.commentCount >= 0 ) {

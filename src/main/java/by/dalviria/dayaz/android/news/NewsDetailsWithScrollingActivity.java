@@ -181,8 +181,13 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 		});
 		
 		// Overrides the index set in the search loop. indexOf gives the first position of the id
-		// in the list.
+		// in the list. An id that the list lacks, such as news that a sync has since dropped from
+		// the category, is put first.
 		currentNewsIndex = newsMetaIds.indexOf(currentNewsId);
+		if (currentNewsIndex < 0) {
+			newsMetaIds.add(0, currentNewsId);
+			currentNewsIndex = 0;
+		}
 		
 		showNewsIndexLabel();
 		

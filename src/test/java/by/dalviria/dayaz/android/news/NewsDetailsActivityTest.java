@@ -1,11 +1,15 @@
 package by.dalviria.dayaz.android.news;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -16,8 +20,13 @@ import by.dalviria.dayaz.android.common.util.ActivityStarter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class NewsDetailsActivityTest extends ReadingTestBase {
 
@@ -68,9 +77,13 @@ public class NewsDetailsActivityTest extends ReadingTestBase {
     }
 
     @Test
-    public void theMenuTogglesTheFavouriteAndSetsTheBodySize() throws Exception {
+    public void theBodyKeepsItsLinksAndTheMenuTogglesTheFavouriteAndSetsTheBodySize() throws Exception {
         NewsDetailsActivity activity = open("104", null);
         waitUntil(() -> activity.findViewById(R.id.news_article_layout).getVisibility() == View.VISIBLE);
+        // The bare address gets a link, and the anchor keeps its own.
+        Spanned body = (Spanned) ((TextView) activity.findViewById(R.id.news_content)).getText();
+        assertEquals(asList("http://news.example/hours", "http://news.example/library"), Arrays.stream(
+                body.getSpans(0, body.length(), URLSpan.class)).map(URLSpan::getURL).sorted().collect(Collectors.toList()));
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
         assertTrue(activity.onMenuOpened(0, menu));
@@ -93,5 +106,20 @@ public class NewsDetailsActivityTest extends ReadingTestBase {
         assertEquals("Не удалось загрузить новость.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void aRotationWhileTheArticleLoadsLeavesItsErrorToTheNewScreenAlone() {
+        // The server answers only once the screen has turned.
+        synchronized (server) {
+            ActivityController<NewsDetailsActivity> controller = Robolectric.buildActivity(NewsDetailsActivity.class,
+                    intentOf(caller -> ActivityStarter.startNewsDetailsActivity(caller, "999", null, false))).setup();
+            controller.recreate();
+        }
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+        finishTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Only the new screen shows the error.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -124,6 +124,17 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         assertEquals(0, ((LinearLayout) page.findViewById(R.id.comments)).getChildCount());
         assertEquals(View.GONE, page.findViewById(R.id.button_all_comments).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.button_add_comment).getVisibility());
+        // The body's anchor keeps its link in the view that showed an article before.
+        Spanned body = (Spanned) ((TextView) page.findViewById(R.id.news_content)).getText();
+        assertEquals("http://news.example/roads", body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
+    }
+
+    @Test
+    public void anItemThatItsCategoryNoLongerHoldsOpensFirstInIt() throws Exception {
+        syncCategories("1");
+        NewsDetailsWithScrollingActivity activity = open("110", "1", null, null);
+        assertEquals("1 из 7", text(activity.getWindow().getDecorView(), R.id.news_index_label));
+        assertEquals("Tram line 3 runs again", text(current(activity), R.id.news_title));
     }
 
     @Test
