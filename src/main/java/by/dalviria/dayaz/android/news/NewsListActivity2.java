@@ -125,7 +125,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
 
         tracker = GoogleAnalyticsTracker.getInstance();
 	    tracker.start(Config.getProperty("google.analytics.ua"), NewsListActivity2.this);
-	    if (!isVideoNews) {
+	    if (!getIntent().getBooleanExtra("newsNewsResource", false)) {
 	    	tracker.trackPageView("/News");
 	    } else {
 	    	tracker.trackPageView("/VideoNews");
@@ -249,6 +249,8 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
 
         super.onDestroy();
         tracker.stop();
+        // A GPS sort still waiting for its fix ends with the screen.
+        locationProcessor.stopProvider();
         // Cursors are closed only when the activity is really finishing. On a configuration
         // change, State and its cursors pass to the next instance through
         // onRetainNonConfigurationInstance.
@@ -1303,10 +1305,12 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
 
         @Override
         protected void onPreExecute() {
-            // A new lock object is installed only while no sync is recorded for the category.
-            // While one is recorded, the existing entry stays, so a later task waits on the
-            // monitor the running task holds.
-            if (!state.isCategorySyncing(category.getCategoryId())) {
+            // A new lock object is installed while no sync is recorded for the category, or when
+            // it has none yet (a page first shown while a refresh syncs it). While one is
+            // recorded, the existing entry stays, so a later task waits on the monitor the running
+            // task holds.
+            if (!state.isCategorySyncing(category.getCategoryId())
+                    || !state.categoryLocks.containsKey(category.getCategoryId())) {
                 state.categoryLocks.put(category.getCategoryId(), new Object());
             }
             if (willSync) {
@@ -1532,6 +1536,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
         private final List<Category> categories = new ArrayList<Category>();
         private Context context;
         private Set<Category> upToDate;
+        private boolean finished;
 
         protected ProgressDialog getProgressDialog() {
             return progressDialog;
@@ -1654,6 +1659,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
          * pages rebuild, closes the dialog and unlocks rotation.
          */
         protected void afterExecute() {
+            finished = true;
             for (Category category : categories) {
                 state.categoriesSyncing.remove(category.getCategoryId());
             }
@@ -1671,6 +1677,17 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
             updateRefreshStatus();
         }
         
+        /**
+         * The loop posts afterExecute only when it sees the cancel before a category. A cancel that
+         * comes while the last category syncs, or before the task starts, is cleaned up here.
+         */
+        @Override
+        protected void onCancelled() {
+            if (!finished) {
+                afterExecute();
+            }
+        }
+
         @Override
         protected void onPostExecute(Boolean success) {
             afterExecute();

@@ -108,5 +108,10 @@ public class SortTest extends NewsListTestBase {
                 "Spring fair starts in the central square", "School holidays start a week earlier"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        // Leaving the screen before a fix stops the updates too.
+        shadowOf(chooseLocation()).clickOnItem(0);
+        controller.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
