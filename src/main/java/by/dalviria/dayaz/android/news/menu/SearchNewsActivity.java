@@ -166,6 +166,8 @@ public class SearchNewsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
                 }
 		    } 
 		}
+		// A search still running after a rotation hands its results to this screen.
+		state.screen = this;
 		
 		final ArrayAdapter<String> arrAdapter = new ArrayAdapter<String>(this, R.layout.list_item_search);
 		
@@ -242,6 +244,7 @@ public class SearchNewsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
      */
     private class MakeSearchTask extends AsyncTask<String, Integer, Long> {
         private String text = "";
+        private SearchResult list;
         @Override
         protected Long doInBackground(String... params) {
             if(!(params == null || params.length < 1)){
@@ -252,9 +255,10 @@ public class SearchNewsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
                     // The query is saved to history before the remote call, so it is kept even
                     // when the search fails.
                     searchDao.insert(txt);
-                    // Written on the background thread and read in onPostExecute on the UI thread;
-                    // on RemoteException the previous result stays.
-                    state.list = remoteFacade.searchNews(new SearchRequest(txt, categoryIds));
+                    // Handed to state in onPostExecute, together with the new adapter, so rows
+                    // shown meanwhile keep their list; on RemoteException it stays null, so no
+                    // earlier result stands for this query.
+                    list = remoteFacade.searchNews(new SearchRequest(txt, categoryIds));
                 } catch (RemoteException e) {
                     Log.e(TAG, "" + e.getMessage());
                 }
@@ -263,15 +267,17 @@ public class SearchNewsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         }
         @Override
         protected void onPostExecute(Long result) {
+            SearchNewsActivity screen = state.screen;
+            state.list = list;
             // Each search gets a fresh, empty adapter; its rows are added only through
             // appendCachedData.
-            newsList.setAdapter(new BaseEndlessAdapter(new NewsAdapter2(SearchNewsActivity.this, R.layout.list_item_search_news)));
+            screen.newsList.setAdapter(new BaseEndlessAdapter(screen.new NewsAdapter2(screen, R.layout.list_item_search_news)));
             // Kept in State so the rebuilt activity can reattach the same adapter.
-            state.adapter = newsList.getAdapter();
+            state.adapter = screen.newsList.getAdapter();
             if(state.list != null){
-                found.setText(getString(R.string.label_search_result, (state.list != null && state.list.items != null) ? state.list.items.size() : 0));
+                screen.found.setText(getString(R.string.label_search_result, (state.list != null && state.list.items != null) ? state.list.items.size() : 0));
             } else {
-                found.setText(getString(R.string.label_search_result, 0));
+                screen.found.setText(getString(R.string.label_search_result, 0));
             }
         }
     }
@@ -443,6 +449,7 @@ public class SearchNewsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         public ListAdapter adapter;
         public SearchResult list;
         public String searchText;
+        public SearchNewsActivity screen;
     }
 	
 }

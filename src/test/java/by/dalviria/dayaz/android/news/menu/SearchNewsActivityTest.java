@@ -21,6 +21,7 @@ import by.dalviria.dayaz.android.orm.entities.Category;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchNewsActivityTest extends ReadingTestBase {
@@ -103,5 +104,34 @@ public class SearchNewsActivityTest extends ReadingTestBase {
         assertEquals("brown", field.getAdapter().getItem(1));
         field.setText("bri");
         assertEquals(1, field.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedSearchShowsNoneOfTheResultsBefore() throws Exception {
+        syncCategories();
+        SearchNewsActivity activity = open();
+        search(activity, "bridge");
+        waitUntil(() -> results(activity) != null && results(activity).getWrapped().getCount() == 1);
+        BaseEndlessAdapter bridge = results(activity);
+        server.setFailing(true);
+        search(activity, "fair");
+        waitUntil(() -> results(activity) != bridge && !results(activity).isKeepOnAppending());
+        assertEquals("Найдено: 0", text(activity, R.id.CT_found));
+        assertEquals(0, results(activity).getCount());
+    }
+
+    @Test
+    public void aSearchThatARotationInterruptsShowsItsResultsOnTheNewScreen() throws Exception {
+        syncCategories();
+        ActivityController<SearchNewsActivity> controller = Robolectric.buildActivity(SearchNewsActivity.class,
+                intentOf(caller -> ActivityStarter.startSearchActivity(caller, false))).setup();
+        // The server answers only once the screen has turned.
+        synchronized (server) {
+            search(controller.get(), "bridge");
+            controller.recreate();
+        }
+        SearchNewsActivity rotated = controller.get();
+        waitUntil(() -> results(rotated) != null && results(rotated).getWrapped().getCount() == 1);
+        assertEquals("Найдено: 1", text(rotated, R.id.CT_found));
     }
 }
