@@ -156,6 +156,7 @@ public class NewsContentProvider2 extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case CATEGORY_ID_NEWS:
+            case CATEGORY_ID_NEWS_LIMIT:
             case NEWS_FAVORITES:
                 return ContentProviderContract.News.CONTENT_TYPE;
             default: {

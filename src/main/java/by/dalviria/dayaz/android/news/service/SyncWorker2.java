@@ -207,6 +207,7 @@ public class SyncWorker2 {
                         }
                         category.setSortType(((SortedEntity)comparator).getSortType());
                         category.setSortParams(((SortedEntity)comparator).getSortParams());
+                        categoryDao.update(category);
 
                         return null;
                     }
