@@ -86,6 +86,11 @@ public class PackageActivity extends Activity{
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
         }
+        // With no such package loaded there is nothing to show, so the screen closes.
+        if (packageItem == null) {
+            finish();
+            return;
+        }
         TextView title = (TextView) findViewById(R.id.AcPackage_Title);
         TextView description = (TextView) findViewById(R.id.AcPackage_Description);
         payment = (TextView) findViewById(R.id.AcPackage_Payment);
@@ -232,11 +237,11 @@ public class PackageActivity extends Activity{
      */
     private static int getDayHourFormat(int time) {
 
-        // Picks a plural form from the last decimal digit only: 1 gives 1, 2 to 4 give 2, and 0 or
-        // 5 to 9 give 3. So 21 uses form 1 and 12 uses form 2.
+        // Picks a plural form from the last decimal digit: 1 gives 1, 2 to 4 give 2, and 0 or 5 to
+        // 9 give 3. So 21 uses form 1 and 22 form 2, but 11 to 14 (and 111 to 114) use form 3.
         int format = 3;
         int t = time % 10;
-        int tm = t;
+        int tm = (time % 100 > 10 && time % 100 < 15) ? 0 : t;
         if (tm == 1) {
             format = 1;
         } else if (tm > 1 && tm < 5) {
@@ -577,6 +582,7 @@ public class PackageActivity extends Activity{
                 proceedWithPayment.setVisibility(View.VISIBLE);
                 setUpPaymentInfo(PaymentManager.get().getExpTime(packageItem.getId() + "", PackageActivity.this));
             } else {
+                payment.setVisibility(View.VISIBLE);
                 setUpPaymentInfo(0L);
             }
             findViewById(R.id.AcPackage_Payment_Validation).setVisibility(View.GONE);

@@ -117,6 +117,12 @@ public class PackageActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anIdOfNoLoadedPackageClosesTheScreen() {
+        Intent intent = new Intent(context, PackageActivity.class).putExtra("urlPackage", 3L);
+        assertTrue(Robolectric.buildActivity(PackageActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void menuOpensThePackageManagerAndTheChannels() {
         PackageActivity activity = open(1);
         shadowOf(activity).clickMenuItem(R.id.OpenPackageManager);
