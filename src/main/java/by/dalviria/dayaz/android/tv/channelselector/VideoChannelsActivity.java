@@ -308,15 +308,22 @@ public class VideoChannelsActivity extends Activity {
 				}
 				super.onPostExecute(result);
 			}
+
+			@Override
+			protected void onCancelled() {
+				// A load cancelled in onPause skips onPostExecute, so the dialog goes here.
+				loading.dismiss();
+			}
 		};
 		
 		// Channels are reloaded unless the caller passes false, in which case the list TvProvider
-		// already holds is reused.
+		// already holds is reused and the load task never runs.
 		boolean reset = getIntent().getExtras().getBoolean("tv.reload.channels", true);
 		if(reset){
 			loadChannelsTask.execute(new Void[] { null });
 		} else {
 			setUpChannels(TvProvider.get().getChannels());							
+			loadChannelsFinished = true;
 		}
 		
 	}
@@ -412,7 +419,7 @@ public class VideoChannelsActivity extends Activity {
 		try {
 			isChannelInFreePackage = TvProvider.get().isChannelFree(ch.getId());
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 			return;
 		}
 		

@@ -188,10 +188,15 @@ public class VideoChannelsActivityTest extends TvTestBase {
         // Without reload (the package manager's channel item) the loaded channels show at once.
         Intent noReload = new Intent(RuntimeEnvironment.getApplication(), VideoChannelsActivity.class)
                 .putExtra("tv.reload.channels", false);
-        VideoChannelsActivity reused = Robolectric.buildActivity(VideoChannelsActivity.class, noReload).setup().get();
+        ActivityController<VideoChannelsActivity> controller =
+                Robolectric.buildActivity(VideoChannelsActivity.class, noReload).setup();
+        VideoChannelsActivity reused = controller.get();
         idle(100);
         assertEquals(4, reused.<android.widget.Gallery>findViewById(R.id.ChannelsList).getAdapter().getCount());
         assertEquals("City Live", text(reused, R.id.ChannelName));
+        // Back from another screen, it stays open.
+        controller.pause().resume();
+        assertFalse(reused.isFinishing());
     }
 
     @Test
