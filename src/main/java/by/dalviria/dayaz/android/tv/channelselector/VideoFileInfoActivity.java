@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.format.Time;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -85,11 +85,9 @@ public class VideoFileInfoActivity extends Activity
 		
 		((TextView)findViewById(R.id.tvVideoDatePost)).setText(getIntent().getExtras().getString("date_post"));
 		
-		// Length is read as milliseconds and only minutes and seconds are printed, so in a
-		// whole-hour time zone 3,725,000 ms (1 h 2 min 5 s) shows as 02:05.
-		Time time = new Time();
-		time.set(getIntent().getExtras().getLong("length"));
-		((TextView)findViewById(R.id.tvVideoLength)).setText(time.format("%M:%S"));
+		// Length is read as milliseconds and shown as elapsed time: 3,725,000 ms (1 h 2 min 5 s)
+		// shows as 1:02:05, and 185,000 ms as 03:05.
+		((TextView)findViewById(R.id.tvVideoLength)).setText(DateUtils.formatElapsedTime(getIntent().getExtras().getLong("length") / 1000));
 		
 		((TextView)findViewById(R.id.ChannelName)).setText(getIntent().getExtras().getString("channel"));
 		
@@ -108,7 +106,7 @@ public class VideoFileInfoActivity extends Activity
 	    		try {
 	    			free = TvProvider.get().isChannelFree(channelId);
 	    		}catch (Exception e) {
-	    			Log.e(TAG, e.getMessage());
+	    			Log.e(TAG, "" + e.getMessage());
 	    			// A failure here disables onImageClick entirely, so neither playback nor the
 	    			// paid panel is reachable.
 	    			dataLoadedCorrect = false;

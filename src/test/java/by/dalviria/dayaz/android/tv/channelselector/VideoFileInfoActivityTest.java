@@ -66,5 +66,10 @@ public class VideoFileInfoActivityTest extends TvTestBase {
         assertEquals(PackageActivity.class.getName(), pack.getComponent().getClassName());
         assertEquals(2L, pack.getLongExtra("urlPackage", 0));
         assertEquals(View.INVISIBLE, paid.getVisibility());
+
+        // The length shows minutes and seconds, and hours when it has any.
+        assertEquals("01:35", text(activity, R.id.tvVideoLength));
+        intent.putExtra("length", 3725000L);
+        assertEquals("1:02:05", text(Robolectric.buildActivity(VideoFileInfoActivity.class, intent).setup().get(), R.id.tvVideoLength));
     }
 }

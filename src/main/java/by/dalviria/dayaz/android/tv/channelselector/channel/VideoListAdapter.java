@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.text.format.Time;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,11 +93,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoFile> implements Endless
 			vDate.setText(DateFormat.format("kk:mm, d MMMM", vFile.getDate()));
 
 			TextView vLength = (TextView) convertView.findViewById(R.id.vLength);
-			Time time = new Time();
-			// The length is taken as milliseconds and shown as minutes:seconds. For example,
-			// 185000 gives "03:05".
-			time.set(vFile.getLength()); 
-			vLength.setText(time.format("%M:%S"));
+			// The length is taken as milliseconds and shown as elapsed time. For example,
+			// 185000 gives "03:05" and 3725000 gives "1:02:05".
+			vLength.setText(DateUtils.formatElapsedTime(vFile.getLength() / 1000));
 			
 			// The listener is replaced on each bind so it captures this row's vFile.
 			vPreview.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +118,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoFile> implements Endless
 					} catch (Exception e) {
 						// Any failure in the access checks or the launch is logged, and the click
 						// does nothing.
-						Log.e("VideoListAdapter",e.getMessage());
+						Log.e("VideoListAdapter", "" + e.getMessage());
 					}
 				}
 			});
