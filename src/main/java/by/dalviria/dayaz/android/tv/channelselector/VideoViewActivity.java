@@ -306,7 +306,7 @@ public class VideoViewActivity extends Activity {
 				// If the lookup throws, free stays false and the channel is treated as paid.
 				free = TvProvider.get().isChannelFree(channelId);
 			} catch (Exception e) {
-				Log.e("VideoViewActivity", e.getMessage());
+				Log.e("VideoViewActivity", "" + e.getMessage());
 			}
 		} else {
 			// Video news is always free.
@@ -640,8 +640,9 @@ public class VideoViewActivity extends Activity {
 
                     // While the endless adapter is still appending, its last position is left out
                     // of the search, so only real items are cast to VideoFile. Example: getCount()
-                    // 21 searches positions 0..19.
-                    if(((BaseEndlessAdapter)vod.getAdapter()).isKeepOnAppending()) {
+                    // 21 searches positions 0..19. The channel panel's list has no adapter while a
+                    // live channel is selected there, and then has nothing to search.
+                    if(vod.getAdapter() != null && ((BaseEndlessAdapter)vod.getAdapter()).isKeepOnAppending()) {
                         correct = -1;
                     }
 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import by.dalviria.dayaz.android.R;
@@ -24,6 +25,7 @@ import by.dalviria.dayaz.android.tv.channelselector.channel.CustomMediaPlayerCon
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +121,29 @@ public class VideoViewActivityTest extends TvTestBase {
         channelVideos.performItemClick(channelVideos.getSelectedView(), 1, 1);
         assertEquals("http://stream.example/vod/412.mp4", shadowOf(video).getVideoURIString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvVVChannelInfoPanel).getVisibility());
+    }
+
+    @Test
+    public void aVideoOpenedWhileALiveChannelIsSelectedShowsItsControlsAndSeeks() {
+        openChannels();
+        // What a video's details screen starts, while the channel remembered is the live First Channel.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class).putExtra("channelId", 4)
+                .putExtra("video_url", "http://stream.example/vod/401.mp4").putExtra("description", "Report 1: the old market");
+        player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
+        idle(100);
+        VideoView video = player.get().findViewById(R.id.tvViewView);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        touch(video);
+        CustomMediaPlayerControl controls = player.get().findViewById(R.id.mcContainer);
+        assertTrue(controls.isShowing());
+
+        // A touch on the seek bar that is let go without moving it keeps the place.
+        shadowOf(video).setDuration(100000);
+        video.seekTo(40000);
+        SeekBar bar = controls.findViewById(R.id.progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(40000, video.getCurrentPosition());
     }
 
     @Test

@@ -268,6 +268,8 @@ public class CustomMediaPlayerControl extends FrameLayout {
 			// finger.
 			mDragging = true;
 			mHandler.removeMessages(SHOW_PROGRESS);
+			// A touch released without moving the bar seeks to where playback already is.
+			lastDragPosition = mAnchor.getCurrentPosition();
 		}
 
 		public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
