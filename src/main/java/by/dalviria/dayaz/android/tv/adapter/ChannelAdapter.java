@@ -66,20 +66,7 @@ public class ChannelAdapter extends BaseAdapter {
 			res = mInflater.inflate(R.layout.channel_item, arg2, false);
 			holder = new ChannelViewHolder();
 
-			// The image is bound only when a row is first inflated.
 			holder.image = (ImageView) res.findViewById(R.id.image);
-			ChannelItem item = mChannels.get(position);
-			if (item.getImageUrl() != null) {
-                holder.image.setVisibility(View.VISIBLE);
-                // The URL is stored as the view tag before loading starts.
-                holder.image.setTag(item.getImageUrl());
-                mImageLoader.displayImage(item.getImageUrl(), holder.image);
-			} else {
-				// Without an image URL the tag is cleared and the view takes no space.
-				holder.image.setTag(null);
-				holder.image.setVisibility(View.GONE);
-			}
-
 			holder.title = (TextView) res.findViewById(R.id.title);
 			holder.description = (TextView) res.findViewById(R.id.description);
 			holder.payment = (TextView) res.findViewById(R.id.payment);
@@ -89,6 +76,19 @@ public class ChannelAdapter extends BaseAdapter {
 		} else {
 			holder = (ChannelViewHolder) res.getTag();
 
+		}
+
+		// The image is bound on every call too, so a recycled row shows its new channel's picture.
+		ChannelItem item = mChannels.get(position);
+		if (item.getImageUrl() != null) {
+            holder.image.setVisibility(View.VISIBLE);
+            // The URL is stored as the view tag before loading starts.
+            holder.image.setTag(item.getImageUrl());
+            mImageLoader.displayImage(item.getImageUrl(), holder.image);
+		} else {
+			// Without an image URL the tag is cleared and the view takes no space.
+			holder.image.setTag(null);
+			holder.image.setVisibility(View.GONE);
 		}
 
 		// Title and description are rebound on every call, including for recycled rows.

@@ -69,15 +69,6 @@ public class PackageAdapter extends BaseAdapter {
 			holder = new PackageViewHolder();
 
 			holder.image = (ImageView) res.findViewById(R.id.image);
-			if (item.getImageUrl() != null) {
-                holder.image.setVisibility(View.VISIBLE);
-				holder.image.setTag(item.getImageUrl());
-                mImageLoader.displayImage(item.getImageUrl(), holder.image);
-			} else {
-				holder.image.setTag(null);
-				holder.image.setVisibility(View.GONE);
-			}
-
 			holder.title = (TextView) res.findViewById(R.id.title);
 			holder.description = (TextView) res.findViewById(R.id.description);
 			holder.payment = (TextView) res.findViewById(R.id.payment);
@@ -88,6 +79,16 @@ public class PackageAdapter extends BaseAdapter {
 		} else {
 			holder = (PackageViewHolder) res.getTag();
 
+		}
+
+		// Bound on every call, so a recycled row shows its new package's picture.
+		if (item.getImageUrl() != null) {
+            holder.image.setVisibility(View.VISIBLE);
+            holder.image.setTag(item.getImageUrl());
+            mImageLoader.displayImage(item.getImageUrl(), holder.image);
+		} else {
+			holder.image.setTag(null);
+			holder.image.setVisibility(View.GONE);
 		}
 
 		holder.title.setText(mPackages.get(position).getTitle());

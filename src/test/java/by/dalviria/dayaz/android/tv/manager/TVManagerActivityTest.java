@@ -49,6 +49,10 @@ public class TVManagerActivityTest extends AppTestBase {
         assertEquals("Оплачено до " + DateFormat.format("dd.MM.yy kk:mm", new Date(expiry)),
                 text(paid, R.id.payment));
 
+        // A row that scrolling recycles shows its new package's picture.
+        View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("http://news.example/images/pk1.png", recycled.findViewById(R.id.image).getTag());
+
         list.performItemClick(paid, 1, 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageActivity.class.getName(), opened.getComponent().getClassName());
