@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -53,7 +52,13 @@ public class ChannelPreview extends FrameLayout implements MediaPlayer.OnBufferi
 	public void initChannelPreview(Context ctx)
 	{
 		context = ctx;
-		LayoutInflater.from(context);		
+		// No layout holds the preview, so its surface (0x0 until playback sizes it) and its
+		// buffering bar are made here.
+		mPreview = new SurfaceView(context);
+		addView(mPreview, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
+		bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		bar.setVisibility(View.INVISIBLE);
+		addView(bar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 		holder = mPreview.getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);		
