@@ -1,24 +1,36 @@
 // Server replacement: stands in for the app's news and TV server, its sign-in form and its image
 // host. Answers the exchanges of shared/PROTOCOL.md from the data file stubs/data.json (system
-// property stub.data) and serves the images in stubs/images. Not part of the app; used by the tests
-// and the start.
+// property stub.data) and serves the images in stubs/images, over http and, with the self-signed
+// certificate in stubs/tls.p12, over https. Not part of the app; used by the tests and the start.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
@@ -34,15 +46,20 @@ public class StubServer {
         MAPPER.configure(JsonParser.Feature.ALLOW_COMMENTS, true);
     }
 
+    /** Password of stubs/tls.p12, which the tests' JVM also reads as its trust store. */
+    private static final char[] TLS_PASSWORD = "stubserver".toCharArray();
+
     private static StubServer running;
 
     private final File dataFile;
     private final File imagesDir;
     private HttpServer http;
+    private HttpsServer https;
     private JsonNode data;
     private NewsActions news;
     private TvActions tv;
     private boolean failing;
+    private final Set<String> tlsPaths = new HashSet<>();
 
     private StubServer(File dataFile) {
         this.dataFile = dataFile;
@@ -51,8 +68,8 @@ public class StubServer {
     }
 
     /**
-     * Starts the server on news.example:80 (whatever address the hosts file gives that name), or
-     * returns the one already running in this JVM.
+     * Starts the server on news.example:80 and :443 (whatever address the hosts file gives that
+     * name), or returns the one already running in this JVM.
      */
     public static synchronized StubServer start() {
         if (running != null) {
@@ -62,13 +79,19 @@ public class StubServer {
         try {
             InetAddress address = InetAddress.getByName("news.example");
             server.http = HttpServer.create(new InetSocketAddress(address, 80), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot listen on news.example:80 (is -Djdk.net.hosts.file=stubs/hosts set?)", e);
+            server.https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            server.https.setHttpsConfigurator(new HttpsConfigurator(server.tlsContext()));
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("cannot listen on news.example:80 and :443 (is -Djdk.net.hosts.file=stubs/hosts set?)", e);
         }
         server.http.createContext("/", server::handle);
-        // The server's dispatcher thread inherits the daemon flag of the thread that starts it, so
-        // starting it from a daemon thread lets a JVM that uses it in-process exit normally.
-        Thread starter = new Thread(server.http::start);
+        server.https.createContext("/", server::handle);
+        // The servers' dispatcher threads inherit the daemon flag of the thread that starts them,
+        // so starting them from a daemon thread lets a JVM that uses them in-process exit normally.
+        Thread starter = new Thread(() -> {
+            server.http.start();
+            server.https.start();
+        });
         starter.setDaemon(true);
         starter.start();
         try {
@@ -78,6 +101,24 @@ public class StubServer {
         }
         running = server;
         return server;
+    }
+
+    /** The certificate and key of stubs/tls.p12 (beside the data file). */
+    private SSLContext tlsContext() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(dataFile.getAbsoluteFile().getParentFile(), "tls.p12"))) {
+            keys.load(in, TLS_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, TLS_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** The paths asked for over https since the last reset. */
+    public synchronized Set<String> tlsPaths() {
+        return new HashSet<>(tlsPaths);
     }
 
     /** Reloads the data file: drops posted comments and every billing grant. */
@@ -90,6 +131,7 @@ public class StubServer {
         news = new NewsActions(data);
         tv = new TvActions(data);
         failing = false;
+        tlsPaths.clear();
     }
 
     /** For tests of the app's error paths: while set, every form and JSON exchange answers HTTP 500. */
@@ -109,6 +151,9 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+            if (exchange instanceof HttpsExchange) {
+                tlsPaths.add(path);
+            }
             if (failing && method.equals("POST")) {
                 send(exchange, 500, "text/plain", "failing on request");
             } else if (method.equals("POST") && path.equals("/exports/android.php")) {

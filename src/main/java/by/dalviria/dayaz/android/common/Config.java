@@ -17,6 +17,7 @@ public final class Config {
     public static final String AUTH_PORT = "authorize.port";
     public static final String AUTH_PATH = "authorize.path";
     public static final String POST_COMMENT = "post.comment.path";
+    public static final String POST_COMMENT_PORT = "post.comment.port";
     public static final String WEBSERVER_PORT = "webserver.port";
     public static final String SMS_TEST_MODE = "sms.test.mode";
     public static final String PROJECT = "project";
@@ -75,7 +76,9 @@ public final class Config {
                     props.put(WEBSERVER_PORT, "80");
                     props.put(JSON_PORT, "80");
                     props.put(JSON_PATH, "/exports/android.php");
-                    props.put(AUTH_PORT, "80");
+                    // The sign-in form and the comment post carry credentials and cookies, so they
+                    // go over https.
+                    props.put(AUTH_PORT, "443");
                     props.put(AUTH_PATH, "/authorize/sock_test.php");
                     props.put(LIVE_STREAM_PORT, "5544");
                     props.put(LIVE_STREAM_HOST, "stream.example");
@@ -89,6 +92,7 @@ public final class Config {
                     props.put(WEBSERVER_HOST, "news.example");
                     props.put(AUTH_HOST, "profile.example");
                     props.put(POST_COMMENT, "/exports/comments.php");
+                    props.put(POST_COMMENT_PORT, "443");
                     props.put(GOOGLE_ANALYTICS_UA, "UA-00000000-0");
                 } catch (Exception e) {
                     Log.e(TAG, "Exception while loading properties: " + e.getMessage(), e);

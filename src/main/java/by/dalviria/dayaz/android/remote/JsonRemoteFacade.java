@@ -55,7 +55,7 @@ public class JsonRemoteFacade implements RemoteFacade {
 
 	private static URI getAuthURI() throws MalformedURLException,
 			URISyntaxException {
-		final URL url = new URL("http", Config.getProperty("json.host"), Config.getIntProperty("json.port"), Config.getProperty("post.comment.path"));
+		final URL url = new URL("https", Config.getProperty("json.host"), Config.getIntProperty("post.comment.port"), Config.getProperty("post.comment.path"));
 		return url.toURI();
 	}
 	

@@ -46,11 +46,11 @@ public final class NetworkUtilities {
      */
     private static URI getAuthURI() throws MalformedURLException, URISyntaxException {
         int port = Config.getIntProperty("authorize.port");
-        if (port == 80) {
-            return new URL("http", Config.getProperty("authorize.host"), 
+        if (port == 443) {
+            return new URL("https", Config.getProperty("authorize.host"), 
                     Config.getProperty("authorize.path")).toURI();
         } else {
-            return new URL("http", Config.getProperty("authorize.host"),
+            return new URL("https", Config.getProperty("authorize.host"),
                     port, Config.getProperty("authorize.path")).toURI();
         }
     }                                        

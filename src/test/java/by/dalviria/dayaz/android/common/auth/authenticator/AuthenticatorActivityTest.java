@@ -27,6 +27,8 @@ import by.dalviria.dayaz.android.common.auth.LoginService;
 import by.dalviria.dayaz.android.news.CommentsTestData;
 import by.dalviria.dayaz.android.news.NewsCommentingActivity;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +112,8 @@ public class AuthenticatorActivityTest extends AppTestBase {
         waitUntil(activity::isFinishing);
         assertEquals("Your comment has been added", ShadowToast.getTextOfLatestToast());
         assertTrue(LoginService.get().isLoggedIn(context));
+        // The password and the cookies that the post carries went over https.
+        assertEquals(Set.of("/authorize/sock_test.php", "/exports/comments.php"), server.tlsPaths());
 
         ListView list = shownComments(shadowOf(activity).getNextStartedActivity());
         assertEquals("reader", text(row(list, 0), R.id.author));
