@@ -64,7 +64,7 @@ class NewsActions {
         if (news == null) {
             error = "No such news";
         } else if (news.path("commentsOff").asBoolean()) {
-            error = "Comments are closed for this news";
+            error = "Comments are closed for this news (archived); no new ones are taken";
         } else if (author == null || author.trim().isEmpty()) {
             error = "Please sign in or give a name";
         } else if (body == null || body.trim().isEmpty()) {

@@ -28,7 +28,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -226,13 +225,9 @@ public class JsonRemoteFacade implements RemoteFacade {
 			
 			final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, "UTF-8");
 			final String responseString = jsonClient.sendFormToServer(formEntity, getAuthURI(), cookie);
-			final MessageFormat mf;
-			if (Config.isTUTBY()) {
-				mf= new MessageFormat("data({0})");
-			} else {
-				mf= new MessageFormat("data({0});");
-			}
-			final String responseString1 = (String)mf.parse(responseString)[0];
+			// The JSON runs from "data(" to the last ")", so a ")" inside it stays; the reply ends
+			// with ")" or ");".
+			final String responseString1 = responseString.substring(responseString.indexOf('(') + 1, responseString.lastIndexOf(')'));
 			
 			final PostCommentResponse response = objectMapper.readValue(responseString1, PostCommentResponse.class);
 			return response;

@@ -73,7 +73,8 @@ public class NewsCommentingActivityTest extends AppTestBase {
 
         CommentsTestData.signedIn(context, "reader", true);
         activity.onSendClick(null);
-        waitUntil(() -> "Comments are closed for this news".equals(ShadowToast.getTextOfLatestToast()));
+        // The refusal's own text, though it holds ");".
+        waitUntil(() -> "Comments are closed for this news (archived); no new ones are taken".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
     }
 
