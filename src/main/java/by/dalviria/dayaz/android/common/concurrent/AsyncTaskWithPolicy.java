@@ -52,6 +52,16 @@ public abstract class AsyncTaskWithPolicy<TaskKey, Params, Progress, Result> ext
 	}
 	
 	/**
+	 * A cancelled task, or one whose doTask threw, gets this in place of onPostExecute, so it
+	 * leaves the policy here; else later low-priority tasks would wait for it forever.
+	 */
+	@Override
+	protected final void onCancelled(Result result) {
+		policy.removeTask(getKey());
+		super.onCancelled(result);
+	}
+	
+	/**
 	 * Performs some actions before async operation starts. 
 	 */
 	protected abstract void pre();

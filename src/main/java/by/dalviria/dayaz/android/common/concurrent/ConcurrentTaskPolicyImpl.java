@@ -46,6 +46,7 @@ public class ConcurrentTaskPolicyImpl<T> implements ConcurrentTaskPolicy<T> {
                 semaphores.get(PRIORITY_HIGH).waitForFinish();
             } catch (InterruptedException e) {
                 Log.e(TAG, e.getMessage(), e);
+                Thread.currentThread().interrupt();
             }
         }
         if (taskPriority == null) {
