@@ -53,6 +53,11 @@ public class ClickListener {
 				}
 				ret = true;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// The press ends without a release, as when a parent takes the gesture: polling
+				// stops and nothing opens.
+				handleUp();
+				break;
 			}
 			return ret;
 		}

@@ -1,6 +1,7 @@
 package by.dalviria.dayaz.android.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,18 @@ public class ClickListenerTest extends AppTestBase {
         assertEquals(NewsListActivity2.class.getName(), home.getComponent().getClassName());
         assertEquals(false, home.getBooleanExtra("newsNewsResource", true));
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aCancelledPressNeitherTogglesTheLogNorOpensAnything() {
+        TVManagerActivity activity = Robolectric.setupActivity(TVManagerActivity.class);
+        View logo = activity.findViewById(R.id.section);
+        touch(logo, MotionEvent.ACTION_DOWN);
+        touch(logo, MotionEvent.ACTION_CANCEL);
+        long end = System.currentTimeMillis() + 5500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(LogUtil.logAvailable);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
