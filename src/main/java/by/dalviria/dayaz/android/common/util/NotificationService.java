@@ -49,6 +49,8 @@ public class NotificationService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
 
+    private Thread thread;
+
     /**
      * Lets clients in the same process get the service instance directly.
      */
@@ -74,11 +76,13 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        // Ends the polling thread, so a destroyed service polls no more.
+        thread.interrupt();
         super.onDestroy();
     }
 
     private void createNotification() {
-        Thread thread = new Thread() {
+        thread = new Thread() {
 
             @Override
             public void run() {
@@ -89,7 +93,8 @@ public class NotificationService extends Service {
                     try {
                         Thread.sleep(DELAY_NOTIFICATION);
                     } catch (InterruptedException ex) {
-                        throw new RuntimeException("RuntimeException", ex);
+                        // onDestroy interrupted it.
+                        return;
                     }
                 }
             }

@@ -18,12 +18,15 @@ import by.dalviria.dayaz.android.HomeActivity;
 import by.dalviria.dayaz.android.NotificationsActivity;
 import by.dalviria.dayaz.android.news.NewsListActivity2;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -38,14 +41,32 @@ public class NotificationServiceTest extends AppTestBase {
         return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** The service never stops its polling thread; the test stops it. */
-    @After
-    public void stopPolling() {
+    /** The polling threads of the services created so far that still run. */
+    private static Set<Thread> pollingThreads() {
+        Set<Thread> threads = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(NotificationService.class.getName() + "$")) {
-                thread.interrupt();
+                threads.add(thread);
             }
         }
+        return threads;
+    }
+
+    /** The services that the tests leave created stop polling here. */
+    @After
+    public void stopPolling() {
+        pollingThreads().forEach(Thread::interrupt);
+    }
+
+    @Test
+    public void destroyingTheServiceStopsItsPolling() {
+        Set<Thread> before = pollingThreads();
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+        Set<Thread> polling = pollingThreads();
+        polling.removeAll(before);
+        assertEquals(1, polling.size());
+        service.destroy();
+        waitUntil(() -> !polling.iterator().next().isAlive());
     }
 
     @Test
