@@ -17,6 +17,11 @@ public class AdView extends LinearLayout implements Ad {
         this.adListener = adListener;
     }
 
+    /** Releases the view: a request still under way tells the listener nothing. */
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(final AdRequest request) {
         post(new Runnable() {
             @Override

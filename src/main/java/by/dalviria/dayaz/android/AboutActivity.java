@@ -39,7 +39,7 @@ public class AboutActivity extends Activity {
 	public void sendFeedback(View v){
 		try{
 	Intent i = new Intent(Intent.ACTION_SEND);
-	i.setType("plain/text");
+	i.setType("text/plain");
 	// The recipient depends on the build flags. isTUTBY is checked first, then isNURKZ, and any
 	// other build gets the third address.
 	i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {Config.isTUTBY() ? "contact@portal-one.example" : (Config.isNURKZ() ? "info@portal-two.example" : "editor@portal-three.example" )});

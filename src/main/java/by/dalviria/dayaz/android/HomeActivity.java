@@ -174,6 +174,7 @@ public class HomeActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 	
 	@Override
 	protected void onDestroy() {
+		adView.destroy();
 		tracker.stop();
 		super.onDestroy();
 	}
