@@ -21,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
@@ -130,6 +131,8 @@ public class JSONRemoteClient {
             long end = System.currentTimeMillis();
             int status = resp.getStatusLine().getStatusCode();
             if (status != HttpURLConnection.HTTP_OK) {
+                // Reading the body out frees the pooled connection.
+                EntityUtils.consume(resp.getEntity());
                 throw new IOException("HTTP status: " + Integer.toString(status) + " " + resp.getStatusLine());
             }
 
@@ -211,6 +214,8 @@ public class JSONRemoteClient {
             HttpResponse resp = httpClient.execute(post);
             int status = resp.getStatusLine().getStatusCode();
             if (status != HttpURLConnection.HTTP_OK) {
+                // Reading the body out frees the pooled connection.
+                EntityUtils.consume(resp.getEntity());
                 throw new IOException("HTTP status: " + Integer.toString(status) + " " + resp.getStatusLine());
             }
 
