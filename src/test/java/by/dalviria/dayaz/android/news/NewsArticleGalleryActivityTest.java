@@ -85,13 +85,18 @@ public class NewsArticleGalleryActivityTest extends ReadingTestBase {
      * (Robolectric draws none), which is where the pager reports the page it settled on.
      */
     private static void swipe(Pager gallery, float fromX, float toX) throws Exception {
+        swipe(gallery, fromX, toX, MotionEvent.ACTION_UP);
+    }
+
+    /** A swipe whose gesture ends with the given action: a release or a cancel. */
+    private static void swipe(Pager gallery, float fromX, float toX, int end) throws Exception {
         long down = SystemClock.uptimeMillis();
         gallery.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         for (int i = 1; i <= 4; i++) {
             gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * i / 5, 100, 0));
         }
-        gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, toX, 100, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, end, toX, 100, 0));
         Method dispatchDraw = ViewGroup.class.getDeclaredMethod("dispatchDraw", Canvas.class);
         dispatchDraw.setAccessible(true);
         for (int i = 0; i < 20; i++) {
@@ -131,6 +136,11 @@ public class NewsArticleGalleryActivityTest extends ReadingTestBase {
         swipe(gallery, 30, 250);
         assertEquals("1 из 3", text(activity, R.id.image_counter));
         assertEquals("The bridge at dawn", text(activity, R.id.current_image_title));
+
+        // A drag that is cancelled, as when a parent takes the gesture, still settles on a page.
+        swipe(gallery, 250, 150, MotionEvent.ACTION_CANCEL);
+        assertEquals("2 из 3", text(activity, R.id.image_counter));
+        assertEquals(gallery.getPageWidth(), gallery.getScrollX());
     }
 
     private static ResolveInfo handler(String packageName, String label) {

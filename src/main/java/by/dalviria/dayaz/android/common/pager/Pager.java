@@ -690,6 +690,12 @@ public class Pager extends AdapterView<BaseAdapter>
             break;
 
         default:
+            // A cancelled gesture or a second finger ends a drag where it is, so the pager settles
+            // on the nearest page as after a release.
+            if (mTouchState == TOUCH_STATE_SCROLLING)
+            {
+                snapToDestination();
+            }
             endTouch();
             break;
         }
