@@ -522,14 +522,16 @@ public class Pager extends AdapterView<BaseAdapter>
     @Override
     public boolean dispatchUnhandledMove(View focused, int direction)
     {
+        // snapToPage takes the unwrapped index, so the neighbour is taken from that and not from
+        // the folded getCurrentPage.
         if (direction == View.FOCUS_LEFT) {
             if (getCurrentPage() > 0) {
-                snapToPage(getCurrentPage() - 1);
+                snapToPage(mCurrentPageWhileScrolling - 1);
                 return true;
             }
         } else if (direction == View.FOCUS_RIGHT) {
             if (getCurrentPage() < getPageCount() - 1) {
-                snapToPage(getCurrentPage() + 1);
+                snapToPage(mCurrentPageWhileScrolling + 1);
                 return true;
             }
         }
@@ -539,7 +541,12 @@ public class Pager extends AdapterView<BaseAdapter>
     @Override
     public void addFocusables(ArrayList<View> views, int direction)
     {
-        getChildAt(getChildIndexByPage(mCurrentPage)).addFocusables(views, direction);
+        View currentView = getChildAt(getChildIndexByPage(mCurrentPage));
+        // No page is attached while no adapter is set, the adapter is empty or before a layout.
+        if (currentView == null) {
+            return;
+        }
+        currentView.addFocusables(views, direction);
         if (direction == View.FOCUS_LEFT) {
             if (mCurrentPage > 0) {
                 getChildAt(getChildIndexByPage(mCurrentPage - 1)).addFocusables(views, direction);
@@ -684,7 +691,7 @@ public class Pager extends AdapterView<BaseAdapter>
             else if (mTouchState == TOUCH_STATE_CLICK)
             {
                 performItemClick(getChildAt(getChildIndexByPage(mCurrentPage)),
-                        mCurrentPage, adapter.getItemId(getRealPageIndex(mCurrentPage)));
+                        getRealPageIndex(mCurrentPage), adapter.getItemId(getRealPageIndex(mCurrentPage)));
             }
             endTouch();
             break;
@@ -825,7 +832,7 @@ public class Pager extends AdapterView<BaseAdapter>
         {
             // Resetting to rest makes the following up event neither snap nor click.
             mTouchState = TOUCH_STATE_REST;
-            listener.onItemLongClick(this, v, mCurrentPage, id);
+            listener.onItemLongClick(this, v, getRealPageIndex(mCurrentPage), id);
         }
     }
 
@@ -929,8 +936,9 @@ public class Pager extends AdapterView<BaseAdapter>
 
     public void scrollLeft()
     {
-        // Ignored while a snap is running, so repeated calls do not skip pages mid-animation.
-        if (mNextPage == INVALID_SCREEN && mScroller.isFinished())
+        // Ignored while a snap is running, so repeated calls do not skip pages mid-animation, and
+        // on the first page of a linear pager.
+        if (mNextPage == INVALID_SCREEN && mScroller.isFinished() && (isCyclical || mCurrentPage > 0))
         {
             snapToPage(mCurrentPage - 1);
         }
@@ -938,7 +946,7 @@ public class Pager extends AdapterView<BaseAdapter>
 
     public void scrollRight()
     {
-        if (mNextPage == INVALID_SCREEN && mScroller.isFinished())
+        if (mNextPage == INVALID_SCREEN && mScroller.isFinished() && (isCyclical || mCurrentPage < getPageCount() - 1))
         {
             snapToPage(mCurrentPage + 1);
         }
