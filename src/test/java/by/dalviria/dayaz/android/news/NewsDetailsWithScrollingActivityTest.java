@@ -41,6 +41,10 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         controller = Robolectric.buildActivity(NewsDetailsWithScrollingActivity.class, intent).setup();
         NewsDetailsWithScrollingActivity activity = controller.get();
         waitUntil(() -> current(activity).getState().loaded);
+        // Robolectric hands a ResultReceiver's result over at once, before afterLoad, so the screen
+        // takes the article's state only when a neighbour's load reports; those loads run out here.
+        finishTasks();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
