@@ -1,5 +1,5 @@
 // Server replacement: stands in for the app's news and TV server, its sign-in form and its image
-// host. Answers the exchanges of shared/PROTOCOL.md from the data file stubs/data.json (system
+// host. Answers the app's exchanges with its servers from the data file stubs/data.json (system
 // property stub.data) and serves the images in stubs/images, over http and, with the self-signed
 // certificate in stubs/tls.p12, over https. Not part of the app; used by the tests and the start.
 package stubserver;

@@ -36,7 +36,7 @@ public class NotificationsActivityTest extends AppTestBase {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Library hours", text(first, R.id.title));
         assertEquals("The library stays open later.", text(first, R.id.description));
-        assertEquals("105", context.getSharedPreferences("LAST_NOTIFICATION", 0).getString("news_id", null));
+        assertEquals("105", context.getSharedPreferences("LAST_NOTIFICATION", Context.MODE_PRIVATE).getString("news_id", null));
 
         Intent news = tap(activity, 0);
         assertEquals(NewsListActivity2.class.getName(), news.getComponent().getClassName());

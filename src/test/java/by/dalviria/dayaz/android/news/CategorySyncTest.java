@@ -11,7 +11,7 @@ import android.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: the category sync that the list starts, and the list's answer to it. */
+/** The category sync that the list starts, and the list's answer to it. */
 public class CategorySyncTest extends NewsListTestBase {
 
     @Test

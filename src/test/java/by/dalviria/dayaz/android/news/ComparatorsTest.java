@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-/** The orders that sorting (J8) and every sync apply, and the saved sort they come back from. */
+/** The orders that sorting and every sync apply, and the saved sort they come back from. */
 public class ComparatorsTest extends AppTestBase {
 
     private static NewsMeta meta(String id, long date, float latitude, float longitude) {

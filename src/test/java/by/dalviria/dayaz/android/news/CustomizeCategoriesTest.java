@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J10: choosing the categories that the list shows. */
+/** Choosing the categories that the list shows. */
 public class CustomizeCategoriesTest extends NewsListTestBase {
 
     private static Button button(View view, String text) {

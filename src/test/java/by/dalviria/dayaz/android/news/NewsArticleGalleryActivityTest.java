@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.TextView;
 
@@ -155,7 +156,7 @@ public class NewsArticleGalleryActivityTest extends ReadingTestBase {
     private static AlertDialog openExport(NewsArticleGalleryActivity activity) {
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
-        assertTrue(activity.onMenuItemSelected(0, menu.findItem(R.id.menu_share)));
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_share)));
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23: the three URIs of NewsContentProvider2 as the list and the favourites query them. */
+/** The three URIs of NewsContentProvider2 as the list and the favourites query them. */
 public class NewsContentProviderTest extends NewsListTestBase {
 
     private static List<String> newsIds(Uri uri, String sort) {
@@ -33,7 +33,7 @@ public class NewsContentProviderTest extends NewsListTestBase {
 
     @Test
     public void categoryUrisListLoadedNewsInOrderAndFavouritesListFlaggedData() throws Exception {
-        Category main = category("1", "Main news", 0, 1741600800000L);
+        Category main = category("1", "Main news", 0, MAIN_NEWS_UPDATED);
         news(main, "101", 3000, "New bridge opens over the river");
         news(main, "102", 2000, null);
         NewsMeta deleted = news(main, "103", 1000, "Road works close the north exit");

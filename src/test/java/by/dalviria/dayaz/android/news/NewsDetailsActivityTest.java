@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,7 +87,7 @@ public class NewsDetailsActivityTest extends ReadingTestBase {
                 body.getSpans(0, body.length(), URLSpan.class)).map(URLSpan::getURL).sorted().collect(Collectors.toList()));
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
-        assertTrue(activity.onMenuOpened(0, menu));
+        assertTrue(activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu));
         assertEquals("В избранное", menu.findItem(R.id.menu_add_remove_favorites).getTitle().toString());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_add_remove_favorites));
         assertTrue(db().getNewsDataDao().getByNewsId("104").isFavorite());

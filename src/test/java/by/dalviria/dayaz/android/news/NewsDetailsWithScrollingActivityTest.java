@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.CompoundButton;
@@ -55,7 +57,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
     private static RoboMenu openMenu(NewsDetailsWithScrollingActivity activity) {
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
-        assertTrue(activity.onMenuOpened(0, menu));
+        assertTrue(activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu));
         return menu;
     }
 
@@ -248,7 +250,7 @@ public class NewsDetailsWithScrollingActivityTest extends ReadingTestBase {
         assertEquals("Очень крупный", shadowOf(dialog).getItems()[4].toString());
         shadowOf(dialog).clickOnItem(4);
 
-        assertEquals(4, activity.getSharedPreferences("VIEW_SETTINGS", 0).getInt("FONT_SIZE", -1));
+        assertEquals(4, activity.getSharedPreferences("VIEW_SETTINGS", Context.MODE_PRIVATE).getInt("FONT_SIZE", -1));
         float density = activity.getResources().getDisplayMetrics().scaledDensity;
         ArticleViewFlipper flipper = (ArticleViewFlipper) activity.findViewById(R.id.news_article_flipper);
         for (int i = 0; i < 2; i++) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: the favourites screen, from the list's menu. */
+/** The favourites screen, from the list's menu. */
 public class NewsFavoritesTest extends NewsListTestBase {
 
     private static List<String> favoriteTitles(ListView favorites) {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J5: browsing the news list, in text and video mode. */
+/** Browsing the news list, in text and video mode. */
 public class NewsListBrowseTest extends NewsListTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: the context menu of a news row. */
+/** The context menu of a news row. */
 public class QuickActionsTest extends NewsListTestBase {
 
     private NewsListActivity2 list;

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J7: the update check on resume and the refresh button, tapped and held. */
+/** The update check on resume and the refresh button, tapped and held. */
 public class RefreshTest extends NewsListTestBase {
 
     /** The server's updated of Sport (news 114) and of Opinions (news 107). */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
-/** J8: sorting a category by date or by location, from the list's menu. */
+/** Sorting a category by date or by location, from the list's menu. */
 public class SortTest extends NewsListTestBase {
 
     private static final List<String> BY_DATE = asList("Storm warning for tonight", "New bridge opens over the river",

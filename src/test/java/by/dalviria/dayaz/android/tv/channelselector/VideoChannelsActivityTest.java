@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import by.dalviria.dayaz.android.R;
@@ -50,7 +49,7 @@ public class VideoChannelsActivityTest extends TvTestBase {
         LogUtil.logAvailable = true;
         VideoChannelsActivity activity = openChannels().get();
 
-        assertEquals(4, ((ListAdapter) activity.<android.widget.Gallery>findViewById(R.id.ChannelsList).getAdapter()).getCount());
+        assertEquals(4, activity.<android.widget.Gallery>findViewById(R.id.ChannelsList).getAdapter().getCount());
         assertEquals("First Channel", text(activity, R.id.ChannelName));
         String log = String.join("\n", LogUtil.getResponsList());
         for (String sent : new String[] {"\"cellId\":1234", "\"lac\":56", "\"imei\":\"" + IMEI + "\"",

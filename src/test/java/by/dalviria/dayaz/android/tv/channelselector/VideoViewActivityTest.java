@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,7 +75,7 @@ public class VideoViewActivityTest extends TvTestBase {
         assertEquals(View.INVISIBLE, switcher.getVisibility());
 
         // A player error shows a message.
-        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(activity.getString(R.string.tv_error_connection), ShadowToast.getTextOfLatestToast());
     }
 
