@@ -19,8 +19,8 @@ public class CategoriesUpdater {
 
     private RemoteFacade remoteFacade;
 
-    public CategoriesUpdater(RemoteFacade reromeFacade) {
-        this.remoteFacade = reromeFacade;
+    public CategoriesUpdater(RemoteFacade remoteFacade) {
+        this.remoteFacade = remoteFacade;
     }
 
     public List<String> getCategoryIDsToUpdate(List<Category> categories) throws SyncException {

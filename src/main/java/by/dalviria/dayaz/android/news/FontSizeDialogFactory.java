@@ -23,13 +23,13 @@ public class FontSizeDialogFactory {
 	 */
 	public static Dialog createDialog(final Context ctx, final ViewAnimator viewFlipper) {
 
-		String[] fonSizes = ctx.getResources().getStringArray(
+		String[] fontSizes = ctx.getResources().getStringArray(
 				R.array.font_size_items);
 		// The saved index must be a position in font_size_items for that item to appear checked.
 		int currentIndex = FontSizeUtils.getCurrentFontSizeIndex(ctx);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(R.string.menu_font_size);
-		builder.setSingleChoiceItems(fonSizes, currentIndex,
+		builder.setSingleChoiceItems(fontSizes, currentIndex,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -92,14 +92,14 @@ public class FontSizeDialogFactory {
 	 */
 	public static Dialog createDialog(final Context ctx, final TextView textView) {
 
-		String[] fonSizes = ctx.getResources().getStringArray(
+		String[] fontSizes = ctx.getResources().getStringArray(
 				R.array.font_size_items);
 
 		int currentIndex = FontSizeUtils.getCurrentFontSizeIndex(ctx);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(R.string.menu_font_size);
-		builder.setSingleChoiceItems(fonSizes, currentIndex,
+		builder.setSingleChoiceItems(fontSizes, currentIndex,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {

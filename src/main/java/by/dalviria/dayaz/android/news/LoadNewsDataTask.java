@@ -199,18 +199,17 @@ public class LoadNewsDataTask extends AsyncTask<String, Void, Boolean> {
                 receiver.send(Constants.STATUS_LOAD_ARTICLE_ERROR, null);
                 return;
             }
-            NewsMeta newsMeta = newsMetaResult;
             Bundle resultData = new Bundle();
-            String artical = newsMeta.getNewsData()
+            String title = newsMetaResult.getNewsData()
                     .getTitle();
             // Shortening uses the 10-character limit: 10 characters plus "..." gives 13.
-            if (artical.length() > len_str) {
-                artical = newsMeta.getNewsData().getTitle()
+            if (title.length() > len_str) {
+                title = newsMetaResult.getNewsData().getTitle()
                         .substring(0, len_str) + "...";
             }
-            resultData.putString(BUNDLE_ARTICLE_TITLE, artical);
+            resultData.putString(BUNDLE_ARTICLE_TITLE, title);
             // This is the meta's row id, not the string news id.
-            resultData.putLong(BUNDLE_ARTICLE_ID, newsMeta.getId());
+            resultData.putLong(BUNDLE_ARTICLE_ID, newsMetaResult.getId());
             receiver.send(Constants.STATUS_LOAD_ARTICLE_FINISHED, resultData);
         }
 

@@ -58,10 +58,10 @@ public class NewsArticleGalleryActivity extends Activity {
 	private Pager gallery;
 
 	/**
-	 * isRotate is true while the title and counter are shown; it survives configuration changes
-	 * through ActivityHolder.
+	 * captionsShown is true while the title and counter are shown; it survives configuration
+	 * changes through ActivityHolder.
 	 */
-	boolean isRotate = false;
+	boolean captionsShown = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class NewsArticleGalleryActivity extends Activity {
 		gallery = (Pager) findViewById(R.id.gallery);
 		currentImageTitle = (TextView) findViewById(R.id.current_image_title);
 		imageCounterTitle = (TextView) findViewById(R.id.image_counter);
-		if (isRotate) {
+		if (captionsShown) {
 			currentImageTitle.setVisibility(View.VISIBLE);
 			imageCounterTitle.setVisibility(View.VISIBLE);
 		}
@@ -127,11 +127,11 @@ public class NewsArticleGalleryActivity extends Activity {
 		if (currentImageTitle.getVisibility() == View.GONE) {
 			currentImageTitle.setVisibility(View.VISIBLE);
 			imageCounterTitle.setVisibility(View.VISIBLE);
-			isRotate = true;
+			captionsShown = true;
 		} else {
 			currentImageTitle.setVisibility(View.GONE);
 			imageCounterTitle.setVisibility(View.GONE);
-			isRotate = false;
+			captionsShown = false;
 		}
 	}
 
@@ -160,7 +160,7 @@ public class NewsArticleGalleryActivity extends Activity {
 		super.onRestart();
 		// This re-shows the captions when returning from another activity, such as the video
 		// player.
-		if (isRotate) {
+		if (captionsShown) {
 			currentImageTitle.setVisibility(View.VISIBLE);
 			imageCounterTitle.setVisibility(View.VISIBLE);
 		}
@@ -169,7 +169,7 @@ public class NewsArticleGalleryActivity extends Activity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		ActivityHolder holder = new ActivityHolder();
-		holder.isRotate = isRotate;
+		holder.captionsShown = captionsShown;
 		return holder;
 	}
 
@@ -177,12 +177,12 @@ public class NewsArticleGalleryActivity extends Activity {
 		Object lastConfig = getLastNonConfigurationInstance();
 		if (lastConfig != null) {
 			ActivityHolder result = (ActivityHolder) lastConfig;
-			isRotate = result.isRotate;
+			captionsShown = result.captionsShown;
 		}
 	}
 
 	private static class ActivityHolder {
-		public boolean isRotate;
+		public boolean captionsShown;
 	}
 
 	/* Export button */
@@ -344,8 +344,7 @@ public class NewsArticleGalleryActivity extends Activity {
 					}
 				}
 			});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 		return dialog;
 	}

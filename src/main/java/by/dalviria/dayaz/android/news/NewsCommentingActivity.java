@@ -138,10 +138,10 @@ public class NewsCommentingActivity extends OrmLiteBaseActivity<DatabaseHelper> 
      */
     public void onSendClick(final View view) {
         final String authToken = LoginService.get().getAuthToken(NewsCommentingActivity.this);
-        String commentTextnn = ((TextView) findViewById(R.id.comment_text)).getText().toString();
+        String commentText = ((TextView) findViewById(R.id.comment_text)).getText().toString();
 
         // Only a fully empty string is rejected; text made of spaces passes this check.
-        if (commentTextnn == null || "".equals(commentTextnn)) {
+        if (commentText == null || "".equals(commentText)) {
             UIUtils.showErrorMessage(NewsCommentingActivity.this, R.string.news_commenting_empty_message);
         } else if (authToken == null || "".equals(authToken)) {
             int msgText;
@@ -165,7 +165,7 @@ public class NewsCommentingActivity extends OrmLiteBaseActivity<DatabaseHelper> 
                 Bundle bundle = new Bundle();
 
                 // save comment data
-                bundle.putString("text", commentTextnn);
+                bundle.putString("text", commentText);
                 bundle.putString("newsId", newsId);
                 bundle.putBoolean("commentFromArticle", commentFromArticle);
                 bundle.putString("categoryId", categoryId);
@@ -177,7 +177,7 @@ public class NewsCommentingActivity extends OrmLiteBaseActivity<DatabaseHelper> 
             // Only the token, text and newsId are sent; categoryId is not part of the request.
             PostCommentRequest newCommentRequest = new PostCommentRequest();
             newCommentRequest.authToken = authToken;
-            newCommentRequest.text = commentTextnn;
+            newCommentRequest.text = commentText;
             newCommentRequest.newsId = newsId;
 
             new PostCommentTask().execute(newCommentRequest);

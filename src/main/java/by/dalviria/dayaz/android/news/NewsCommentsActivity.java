@@ -58,7 +58,7 @@ public class NewsCommentsActivity extends OrmLiteBaseListActivity<DatabaseHelper
     /**
      * Id of the last comment received so far; it is the paging cursor for the next request.
      */
-    long indextLastNews;
+    long lastCommentId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class NewsCommentsActivity extends OrmLiteBaseListActivity<DatabaseHelper
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_news_comments);
-        indextLastNews = 0;
+        lastCommentId = 0;
         
         ((TextView) findViewById(R.id.CT_title)).setText(R.string.activity_comments);
 
@@ -205,22 +205,22 @@ public class NewsCommentsActivity extends OrmLiteBaseListActivity<DatabaseHelper
         @Override
         public boolean cacheInBackground()  {
             try {
-                long newsIndex;
+                long order;
                 // The first page asks with -1 while the adapter is empty. Later pages pass the id
                 // of the last comment received: after a page ending with id 5321, the next call
                 // passes 5321.
                 if (getCount() > 0) {
-                    newsIndex = indextLastNews;
+                    order = lastCommentId;
                 } else {
-                    newsIndex = -1;
+                    order = -1;
                 }
-                List<Comment> comments = remoteFacade.getComments(newsId, newsIndex, 10);
+                List<Comment> comments = remoteFacade.getComments(newsId, order, 10);
                 // A full page of 10 means more may follow. A shorter page tells the endless
                 // adapter to stop loading.
                 boolean ok = comments.size() == 10;
                 this.commentsPortion = comments;
                 if (comments.size() > 0) {
-                    indextLastNews = comments.get(comments.size() - 1).id;
+                    lastCommentId = comments.get(comments.size() - 1).id;
                 }
                 return ok;
             } catch (Exception e) {
@@ -286,8 +286,8 @@ public class NewsCommentsActivity extends OrmLiteBaseListActivity<DatabaseHelper
      * Writes the favorite flag to the database. A failure is only logged, and the in-memory flag
      * stays changed.
      */
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        newsData.setFavorite(b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        newsData.setFavorite(isChecked);
         try {
             newsDataDao.update(newsData);
         } catch (SQLException e) {
@@ -324,7 +324,7 @@ public class NewsCommentsActivity extends OrmLiteBaseListActivity<DatabaseHelper
     }
 
     /**
-     * Clearing and re-wrapping the adapter restarts paging. The stale indextLastNews is not used,
+     * Clearing and re-wrapping the adapter restarts paging. The stale lastCommentId is not used,
      * because an empty list always requests -1 first.
      */
     private void refreshComments() {

@@ -94,7 +94,7 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     String categoryId;
     private ProgressBar progressBar;
     
-    private CompoundButton isStarred;
+    private CompoundButton starButton;
     
     private LinearLayout comments;
 
@@ -117,15 +117,15 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
         setContentView(R.layout.activity_news_details);
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras. newsId drives the loading; categoryId may be
         // null or empty.
-        newsId = b.getString("newsId");
-        categoryId = b.getString("categoryId");
+        newsId = extras.getString("newsId");
+        categoryId = extras.getString("categoryId");
         
         // The extra is read on every create, so the retained state picks up the current intent's
         // value.
-        state.videoNews = b.getBoolean("newsNewsResource", false);
+        state.videoNews = extras.getBoolean("newsNewsResource", false);
 
         remoteFacade = new JsonRemoteFacade(new JSONRemoteClient(NetworkUtil.createHttpClient(this)));
         imageLoader = ImageLoader.getInstance(this);
@@ -155,8 +155,8 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         newsSource = (TextView) findViewById(R.id.news_source);
         newsContent = (TextView) findViewById(R.id.news_content);
         comments = (LinearLayout) findViewById(R.id.comments);
-        isStarred = (CompoundButton) findViewById(R.id.news_star_button);
-        isStarred.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        starButton = (CompoundButton) findViewById(R.id.news_star_button);
+        starButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 		        // This listener also fires when setChecked is called from code (refreshWhenLoaded,
@@ -291,7 +291,7 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
                     // listener, which sees equal values and does not write again.
                     newsData.setFavorite(!newsData.isFavorite());
                     newsDataDao.update(newsData);
-                    isStarred.setChecked(newsData.isFavorite());
+                    starButton.setChecked(newsData.isFavorite());
                     Toast.makeText(getApplicationContext(), newsData.isFavorite() ? R.string.alert_msg_added_to_favorites : R.string.alert_msg_removed_from_favorites,
                             Toast.LENGTH_SHORT).show();
                 } catch (SQLException e) {
@@ -388,12 +388,12 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         }
         // The star is shown only for news with a category, which overrides the visibility set in
         // onPostExecute.
-        isStarred.setVisibility(category != null ? View.VISIBLE : View.INVISIBLE);
+        starButton.setVisibility(category != null ? View.VISIBLE : View.INVISIBLE);
 
         // Общее
         ((TextView) findViewById(R.id.news_title)).setText(meta.getNewsData().getTitle());
         ((TextView) findViewById(R.id.news_pub_date)).setText(DateUtil.getFormattedDate(meta.getPubDate(), "dd.MM.yyyy, HH:mm"));
-        isStarred.setChecked(meta.getNewsData().isFavorite());
+        starButton.setChecked(meta.getNewsData().isFavorite());
 
         // Текст, картинки
         if ( article.author != null && !article.author.equals("") ){
@@ -636,26 +636,25 @@ public class NewsDetailsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         	if (NewsDetailsActivity.this.isFinishing()) {
         		return;
         	}
-            isStarred.setVisibility(View.VISIBLE);
+            starButton.setVisibility(View.VISIBLE);
             loadingOverlay.setVisibility(View.INVISIBLE);
             if (!success ) {
             	showErrorMessage(R.string.error_load_news_article);
             } else {
-            	NewsMeta value = newsMetaResult;
-            	NewsDetailsActivity.this.state.newsMeta = value;
+            	NewsDetailsActivity.this.state.newsMeta = newsMetaResult;
 
-            	String artical = value.getNewsData().getTitle();
+            	String title = newsMetaResult.getNewsData().getTitle();
 				// Titles longer than len_str are cut for the tracked page path. For example,
 				// "Breaking news today" becomes "Breaking n...", giving "/News/[id]Breaking n...".
-				if(artical.length() > len_str){
-					artical = value.getNewsData().getTitle().substring(0,len_str)+"...";
+				if(title.length() > len_str){
+					title = newsMetaResult.getNewsData().getTitle().substring(0,len_str)+"...";
 				}
 					
             	// The only effect of the videoNews extra is to choose the analytics path.
             	if (!state.videoNews) {
-            	tracker.trackPageView("/News/["+value.getNewsId()+"]"+artical);
+            	tracker.trackPageView("/News/["+newsMetaResult.getNewsId()+"]"+title);
             	}else{
-            		tracker.trackPageView("/VideoNews/["+value.getNewsId()+"]"+artical);
+            		tracker.trackPageView("/VideoNews/["+newsMetaResult.getNewsId()+"]"+title);
             	}
                 // refreshWhenLoaded reads both newsMeta and newsArticle, so both must be set
                 // before the call.

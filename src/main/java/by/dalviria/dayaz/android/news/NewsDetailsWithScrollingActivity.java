@@ -63,7 +63,7 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 	private List<String> newsMetaIds;
 	private TextView categoryLabel;
 	private TextView newsIndexLabel;
-	private CompoundButton isStarred;
+	private CompoundButton starButton;
 	private GestureDetector gestureDetector;
 	
 	private MenuItem itemFavorites;
@@ -158,8 +158,8 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 		
 		newsArticleFlipper = (ArticleViewFlipper) findViewById(R.id.news_article_flipper);
 		
-		isStarred = (CompoundButton) findViewById(R.id.btn_star);
-		isStarred.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		starButton = (CompoundButton) findViewById(R.id.btn_star);
+		starButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -200,8 +200,8 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 	/**
 	 * The flipper holds a ring of three views: child 0 is the current article, child 1 the next
 	 * and child 2 the previous. showNext and showPrevious then land on the right neighbour. Only
-	 * the first view starts loading here. The other two start in runOtherTasks once a result 7
-	 * arrives.
+	 * the first view starts loading here. The other two start in runOtherTasks once
+	 * STATUS_LOAD_ARTICLE_FINISHED arrives.
 	 */
 	private void showNewsArticle() {
 		// first view
@@ -335,12 +335,11 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 					newsDataDao.update(newsData);
 					// Keeps the star in step with the menu toggle. The star listener skips the
 					// write because the value already matches.
-					isStarred.setChecked(newsData.isFavorite());
+					starButton.setChecked(newsData.isFavorite());
 					Context context = getApplicationContext();
 					int textId = newsData.isFavorite() ? R.string.alert_msg_added_to_favorites :
 						R.string.alert_msg_removed_from_favorites;
-					Toast t = Toast.makeText(context, textId, Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(context, textId, Toast.LENGTH_SHORT).show();
 				} catch (SQLException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -362,19 +361,19 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-			case 6:
-				isStarred.setVisibility(View.VISIBLE);
+			case Constants.STATUS_LOAD_ARTICLE_STARTED:
+				starButton.setVisibility(View.VISIBLE);
 				
 				break;
 			// Copy the loaded article into State first, then start loading the neighbour views. UI
 			// work and tracking are skipped when the activity is finishing.
-			case 7: {
+			case Constants.STATUS_LOAD_ARTICLE_FINISHED: {
 				Log.i(TAG, "task load finished");
 				
 				updateState();
 				
 				if (!isFinishing()) {
-					isStarred.setVisibility(View.VISIBLE);
+					starButton.setVisibility(View.VISIBLE);
 					
 					String title = resultData.getString("articleTitle");
 					long articleId = resultData.getLong("articleID");
@@ -390,10 +389,10 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 				
 				break;
 			}
-			case 8: {
+			case Constants.STATUS_LOAD_ARTICLE_ERROR: {
 				
 				if (!isFinishing()) {
-					isStarred.setVisibility(View.VISIBLE);
+					starButton.setVisibility(View.VISIBLE);
 				}
 				
 				UIUtils.showErrorMessageDialog(this, R.string.error_load_news_article,
@@ -414,9 +413,9 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 		state.newsMeta = currentNewsDetailsView.getState().newsMeta;
 		state.newsArticle = currentNewsDetailsView.getState().newsArticle;
 		if (state.newsMeta == null || !state.newsMeta.isDataLoaded()) {
-			isStarred.setChecked(false);
+			starButton.setChecked(false);
 		} else {
-			isStarred.setChecked(state.newsMeta.getNewsData().isFavorite());
+			starButton.setChecked(state.newsMeta.getNewsData().isFavorite());
 		}
 	}
 
@@ -541,19 +540,19 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 		
 		updateState();
 		
-		NewsArticleView view1 = (NewsArticleView) newsArticleFlipper.getChildAt(getNextViewIndex());
-		NewsArticleView view2 = (NewsArticleView) newsArticleFlipper.getChildAt(getPreviousViewIndex());
+		NewsArticleView nextView = (NewsArticleView) newsArticleFlipper.getChildAt(getNextViewIndex());
+		NewsArticleView previousView = (NewsArticleView) newsArticleFlipper.getChildAt(getPreviousViewIndex());
 		
 		if (state.movedToNext) {
-			view1.stopLoading();
-			view1.setNewsIndex(getNextNewsIndex());
-			view1.showArticle();
-			view2.setClickable(true);
+			nextView.stopLoading();
+			nextView.setNewsIndex(getNextNewsIndex());
+			nextView.showArticle();
+			previousView.setClickable(true);
 		} else {
-			view2.stopLoading();
-			view2.setNewsIndex(getPreviousNewsIndex());
-			view2.showArticle();
-			view1.setClickable(true);
+			previousView.stopLoading();
+			previousView.setNewsIndex(getPreviousNewsIndex());
+			previousView.showArticle();
+			nextView.setClickable(true);
 		}
 	}
 	
@@ -574,8 +573,7 @@ public class NewsDetailsWithScrollingActivity extends OrmLiteBaseActivity<Databa
 	
 	private int getPreviousViewIndex() {
 		// Child 0 wraps to the last child of the flipper.
-		int i = newsArticleFlipper.getDisplayedChild() == 0 ? newsArticleFlipper.getChildCount() - 1 : newsArticleFlipper.getDisplayedChild() - 1;
-		return i;
+		return newsArticleFlipper.getDisplayedChild() == 0 ? newsArticleFlipper.getChildCount() - 1 : newsArticleFlipper.getDisplayedChild() - 1;
 	}
 	
 	/**

@@ -161,8 +161,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
         }
 
         Intent originalIntent = getIntent();
-        boolean newsNewsResource = originalIntent.getBooleanExtra("newsNewsResource", false);
-        isVideoNews = newsNewsResource;
+        isVideoNews = originalIntent.getBooleanExtra("newsNewsResource", false);
         
         if (isVideoNews) {
        		this.setTitle(Config.isTUTBY() ? R.string.news_video_label : R.string.news_video_label_kz);
@@ -402,12 +401,12 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
         // means it failed, 3 means it finished, 4 means a category started, and 5 means a category
         // finished.
         switch (resultCode) {
-            case 1: {
+            case Constants.STATUS_CATEGORIES_SYNCING_RUNNING: {
                 state.syncingCategoriesList = true;
                 updateRefreshStatus();
                 break;
             }
-            case 2: {
+            case Constants.STATUS_CATEGORIES_SYNCING_ERROR: {
                 // Error happened down in SyncService, show an alert.
                 state.syncingCategoriesList = false;
                 updateRefreshStatus();
@@ -426,7 +425,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
                 }
                 break;
             }
-            case 3: {
+            case Constants.STATUS_CATEGORIES_SYNCING_FINISHED: {
                 // Update categories list.
                 state.syncingCategoriesList = false;
                 // The categories are rebuilt first, then the refresh status, then a fresh update
@@ -436,13 +435,13 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
                 runCheckForUpdatesTask();
                 break;
             }
-            case 4: {
+            case Constants.STATUS_REFRESH_CATEGORY_STARTED: {
                 String categoryId = resultData.getString("categoryId");
                 state.categoriesSyncing.add(categoryId);
                 updateRefreshStatus();
                 break;
             }
-            case 5: {
+            case Constants.STATUS_REFRESH_CATEGORY_FINISHED: {
                 String categoryId = resultData.getString("categoryId");
                 boolean upToDate = resultData.getBoolean("upToDate");
                 boolean success = resultData.getBoolean("success");
@@ -814,8 +813,8 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
             this.mReceiver = new DetachableResultReceiver(new Handler());
         }
 
-        public boolean isCategorySyncing(String cateoryId) {
-            return categoriesSyncing.contains(cateoryId);
+        public boolean isCategorySyncing(String categoryId) {
+            return categoriesSyncing.contains(categoryId);
         }
     }
 
@@ -1013,10 +1012,10 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
                 // The current row count is the offset of the next portion. For example, with 14
                 // rows shown and 7 added, the new query covers 21 rows.
                 int offset = this.getCount();
-                int added = syncWorker2.syncNextPortion(category, offset, 7);
+                int added = syncWorker2.syncNextPortion(category, offset, Constants.NEWS_PORTION_SIZE);
                 // More data may follow when a full portion of 7 arrived, or when the DAO still
                 // reports unloaded news for the category.
-                availableResult = added == 7 || newsMetaDao.hasNotLoaded(category);
+                availableResult = added == Constants.NEWS_PORTION_SIZE || newsMetaDao.hasNotLoaded(category);
                 Uri newsUri = ContentProviderContract.News.buildByCategoryUri(category.getCategoryId(), offset + added);
                 CursorHolder holder = state.managedCursors.get(category.getCategoryId());
                 // The new cursor replaces the holder's cursor here on the background thread. The
@@ -1093,7 +1092,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
         public View getView(int position, View convertView, ViewGroup parent) {
             
             Category category = categories.get(position);
-            CursorHolder cursorHolder = (CursorHolder) state.managedCursors.get(category.getCategoryId());
+            CursorHolder cursorHolder = state.managedCursors.get(category.getCategoryId());
 
             if (convertView != null) {
             } else {
@@ -1355,7 +1354,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
                 }
                 if (cursorHolder.refreshData) {
                     try {
-                        syncWorker2.syncNextPortion(category, 0, 7);
+                        syncWorker2.syncNextPortion(category, 0, Constants.NEWS_PORTION_SIZE);
                         cursorHolder.refreshData = false;
                     } catch (SyncException e) {
                         Log.e(TAG, e.getMessage(), e);
@@ -1364,7 +1363,7 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
 
                 // The first page asks for 7 rows, the same portion size passed to syncNextPortion
                 // above and in cacheInBackground.
-                Uri newsUri = ContentProviderContract.News.buildByCategoryUri(category.getCategoryId(), 7);
+                Uri newsUri = ContentProviderContract.News.buildByCategoryUri(category.getCategoryId(), Constants.NEWS_PORTION_SIZE);
                 cursorHolder.cursor = getContentResolver().query(newsUri, NewsQuery.PROJECTION, null, null,
                         "news_order ASC");
                 cursorHolder.count = cursorHolder.cursor.getCount();
@@ -1629,12 +1628,12 @@ public class NewsListActivity2 extends OrmLiteBaseActivity<DatabaseHelper> imple
                     // third of 5 categories shows 2 of 5.
                     publishProgress(currentCategory.getName(), Integer.toString(i));
                     Comparator categoryComparator = ComparatorFactory.getComparatorForEntity(currentCategory);
-                    boolean categoryFailed = !syncWorker2.syncMetaInCategory(currentCategory, categoryComparator);
-                    // Each attempted category is recorded, even when its meta sync reported
-                    // failure, so afterExecute clears its flag and drops its cursor.
+                    boolean categoryUpToDate = !syncWorker2.syncMetaInCategory(currentCategory, categoryComparator);
+                    // Each attempted category is recorded, even when its meta sync found no
+                    // changes, so afterExecute clears its flag and drops its cursor.
                     upToDate.add(currentCategory);
-                    if(!categoryFailed) {
-                        syncWorker2.syncNextPortion(currentCategory, 0, 7);
+                    if(!categoryUpToDate) {
+                        syncWorker2.syncNextPortion(currentCategory, 0, Constants.NEWS_PORTION_SIZE);
                     }
                 }
             } catch (SyncException e) {

@@ -38,6 +38,7 @@ import by.dalviria.dayaz.android.common.json.JSONRemoteClient;
 import by.dalviria.dayaz.android.common.util.ActivityStarter;
 import by.dalviria.dayaz.android.common.util.DateUtil;
 import by.dalviria.dayaz.android.common.util.NetworkUtil;
+import by.dalviria.dayaz.android.news.Constants;
 import by.dalviria.dayaz.android.orm.DatabaseHelper;
 import by.dalviria.dayaz.android.orm.dao.CategoryDao;
 import by.dalviria.dayaz.android.orm.dao.SearchDao;
@@ -417,7 +418,7 @@ public class SearchNewsActivity extends OrmLiteBaseActivity<DatabaseHelper> {
                 // loaded, ids 14 to 19 are fetched and 14 + 6 < 20 is false, so loading stops.
                 int oldCount = getCount();
                 List<String> ids = new ArrayList<String>();
-                for(int i = oldCount; i < (oldCount + 7) && i < state.list.items.size(); i++){
+                for(int i = oldCount; i < (oldCount + Constants.NEWS_PORTION_SIZE) && i < state.list.items.size(); i++){
                     ids.add(state.list.items.get(i).id);
                 }
                 dataPortion = remoteFacade.getData(ids);

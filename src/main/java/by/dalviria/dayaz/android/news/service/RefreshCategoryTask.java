@@ -6,6 +6,7 @@ import android.util.Log;
 
 import by.dalviria.dayaz.android.common.sort.ComparatorFactory;
 import by.dalviria.dayaz.android.common.util.DetachableResultReceiver;
+import by.dalviria.dayaz.android.news.Constants;
 import by.dalviria.dayaz.android.orm.entities.Category;
 
 import java.util.Comparator;
@@ -39,7 +40,7 @@ public class RefreshCategoryTask extends AsyncTask<Void, Void, Boolean> {
         if (receiver != null) {
             Bundle bundle = new Bundle();
             bundle.putString(BUNDLE_CATEGORY_ID, category.getCategoryId());
-            receiver.send(4, bundle);
+            receiver.send(Constants.STATUS_REFRESH_CATEGORY_STARTED, bundle);
         }
     }
 
@@ -52,7 +53,7 @@ public class RefreshCategoryTask extends AsyncTask<Void, Void, Boolean> {
             upToDate = !syncWorker2.syncMetaInCategory(category, comparator);
             if (!upToDate) {
                 // load data for the first articles of the category
-                syncWorker2.syncNextPortion(category, 0, 7);
+                syncWorker2.syncNextPortion(category, 0, Constants.NEWS_PORTION_SIZE);
             }
             return true;
         } catch (SyncException e) {
@@ -72,7 +73,7 @@ public class RefreshCategoryTask extends AsyncTask<Void, Void, Boolean> {
             bundle.putString(BUNDLE_CATEGORY_ID, category.getCategoryId());
             bundle.putBoolean(BUNDLE_UP_TO_DATE, upToDate);
             bundle.putBoolean(BUNDLE_SUCCESS, success);
-            receiver.send(5, bundle);
+            receiver.send(Constants.STATUS_REFRESH_CATEGORY_FINISHED, bundle);
         }
     }
 }

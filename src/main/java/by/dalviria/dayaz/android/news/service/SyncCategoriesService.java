@@ -8,6 +8,7 @@ import android.util.Log;
 
 import by.dalviria.dayaz.android.common.json.JSONRemoteClient;
 import by.dalviria.dayaz.android.common.util.NetworkUtil;
+import by.dalviria.dayaz.android.news.Constants;
 import by.dalviria.dayaz.android.orm.DatabaseHelper;
 import by.dalviria.dayaz.android.remote.JsonRemoteFacade;
 import by.dalviria.dayaz.android.remote.RemoteFacade;
@@ -42,7 +43,7 @@ public class SyncCategoriesService extends IntentService {
         boolean videoNews = intent.getBooleanExtra(EXTRA_VIDEO_NEWS, false);
         final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
 
-        if (receiver != null) receiver.send(1, Bundle.EMPTY);
+        if (receiver != null) receiver.send(Constants.STATUS_CATEGORIES_SYNCING_RUNNING, Bundle.EMPTY);
 
         try {
             syncWorker2.syncCategories(videoNews);
@@ -52,13 +53,13 @@ public class SyncCategoriesService extends IntentService {
                 // Pass back error to surface listener
                 final Bundle bundle = new Bundle();
                 bundle.putString(Intent.EXTRA_TEXT, e.toString());
-                receiver.send(2, bundle);
+                receiver.send(Constants.STATUS_CATEGORIES_SYNCING_ERROR, bundle);
             }
             // Returning here keeps code 3 from following an error report.
             return;
         }
 
-        if (receiver != null) receiver.send(3, Bundle.EMPTY);
+        if (receiver != null) receiver.send(Constants.STATUS_CATEGORIES_SYNCING_FINISHED, Bundle.EMPTY);
     }
 
     @Override

@@ -50,18 +50,18 @@ public class SyncWorker2 {
     /**
      * A DAO lookup failure is only logged, and the DAO fields then stay null.
      */
-    public SyncWorker2(DatabaseHelper dbHelper2, RemoteFacade remoteFacade) {
+    public SyncWorker2(DatabaseHelper dbHelper, RemoteFacade remoteFacade) {
         super();
         this.remoteFacade = remoteFacade;
         try {
-            categoryDao = dbHelper2.getCategoryDao();
-            newsMetaDao = dbHelper2.getNewsMetaDao();
-            newsDataDao = dbHelper2.getNewsDataDao();
+            categoryDao = dbHelper.getCategoryDao();
+            newsMetaDao = dbHelper.getNewsMetaDao();
+            newsDataDao = dbHelper.getNewsDataDao();
 
         } catch (SQLException e) {
             Log.e(TAG, "Error initializing SyncWorker", e);
         }
-        transactionManager = new TransactionManager(dbHelper2.getConnectionSource());
+        transactionManager = new TransactionManager(dbHelper.getConnectionSource());
     }
     
     /**
