@@ -282,8 +282,7 @@ public void onBreakingNewsClick(View view) {
 				                
 				           }
 				       });
-				AlertDialog alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -433,10 +432,10 @@ public void onPresentScreen(Ad arg0) {
 public void onReceiveAd(Ad arg0) {
 	// Only the first received ad is animated in. Later ads replace it without animation.
 	if(false == this.haveAds){
-        Animation a = AnimationUtils.loadAnimation(this, R.anim.open_breaking_news);
-        adView.setAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.open_breaking_news);
+        adView.setAnimation(animation);
         adView.setVisibility(View.VISIBLE);
-        a.start();
+        animation.start();
         this.haveAds = true;
 	}
 	

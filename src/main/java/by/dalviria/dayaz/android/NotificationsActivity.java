@@ -53,7 +53,7 @@ public class NotificationsActivity extends ListActivity {
 				new JSONRemoteClient(NetworkUtil
 				 .createHttpClient(this)));
 		try {
-			SharedPreferences settings = getSharedPreferences("LAST_NOTIFICATION", 0);
+			SharedPreferences settings = getSharedPreferences("LAST_NOTIFICATION", MODE_PRIVATE);
 			// "-1" is sent as the last id when nothing has been stored yet.
 			String stringlastId = settings.getString("news_id", "-1");
 			// On RemoteException the list stays null and the adapter shows no rows. The stored id
@@ -63,13 +63,13 @@ public class NotificationsActivity extends ListActivity {
 			e.printStackTrace();
 		}
 		View headerLayout = findViewById(R.id.section);
-		ClickListener l = new ClickListener(this);
-	    headerLayout.setOnTouchListener(l.getOnTouchListener());
+		ClickListener homeClickListener = new ClickListener(this);
+	    headerLayout.setOnTouchListener(homeClickListener.getOnTouchListener());
 		setListAdapter(new NotifiAdapter(this, notificationRemoteList));
 		
 		// remember the last received notification only if there is one
 		if (notificationRemoteList != null && !notificationRemoteList.isEmpty()) {
-		SharedPreferences preferences = getSharedPreferences("LAST_NOTIFICATION", 0);
+		SharedPreferences preferences = getSharedPreferences("LAST_NOTIFICATION", MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
     	// The newsId of the last list element becomes the next request's last id. With ids 10, 11,
     	// 12, "12" is stored.
@@ -122,13 +122,13 @@ public class NotificationsActivity extends ListActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// returns an item with a specific index within the data
-			return notificationRemoteList.get(arg0);
+			return notificationRemoteList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// returns the item's id
 			// we dont use this, so it returns a zero
 			return 0;

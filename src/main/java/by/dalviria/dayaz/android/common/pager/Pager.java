@@ -117,8 +117,8 @@ public class Pager extends AdapterView<BaseAdapter>
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.Pager);
         // Without the dimension, pages take the pager's full measured width.
-        pageWidthSpec = attributes.getDimensionPixelSize(0, SPEC_UNDEFINED);
-        isCyclical = attributes.getBoolean(1, false);
+        pageWidthSpec = attributes.getDimensionPixelSize(R.styleable.Pager_pageWidth, SPEC_UNDEFINED);
+        isCyclical = attributes.getBoolean(R.styleable.Pager_cyclical, false);
         attributes.recycle();
         init();
     }
@@ -464,7 +464,7 @@ public class Pager extends AdapterView<BaseAdapter>
             // The leftmost child sits at its unwrapped page index times pageWidth, and the others
             // follow by measured width. For loaded pages 4, 5, 6 with pageWidth 300, the lefts are
             // 1200, 1500 and 1800. Negative cyclical pages get negative lefts.
-            int childLeft = ((Integer) pageSwitcher.getLoadedPages().get(0)) * pageWidth;
+            int childLeft = pageSwitcher.getLoadedPages().get(0) * pageWidth;
             for (int i = 0; i < getChildCount(); i++)
             {
                 View child = getChildAt(i);
@@ -844,7 +844,7 @@ public class Pager extends AdapterView<BaseAdapter>
     private void snapToDestination()
     {
         int destination = getScrollXForPage(mCurrentPage);
-        int scroll = mCurrentPage;
+        int whichPage = mCurrentPage;
         // Moving more than an eighth of the view width past the page's resting scrollX goes to the
         // neighbour. With width 800 that is 100 px. Linear mode clamps to the first and last page.
         if (getScrollX() < destination - (getWidth() / 8))
@@ -852,11 +852,11 @@ public class Pager extends AdapterView<BaseAdapter>
             scrollDirection = ScrollDirection.LEFT;
             if (isCyclical)
             {
-                scroll--;
+                whichPage--;
             }
             else
             {
-                scroll = Math.max(0, scroll - 1);
+                whichPage = Math.max(0, whichPage - 1);
             }
         }
         else if (getScrollX() > destination + (getWidth() / 8))
@@ -864,14 +864,14 @@ public class Pager extends AdapterView<BaseAdapter>
             scrollDirection = ScrollDirection.RIGHT;
             if (isCyclical)
             {
-                scroll++;
+                whichPage++;
             }
             else
             {
-                scroll = Math.min(getPageCount() - 1, scroll + 1);
+                whichPage = Math.min(getPageCount() - 1, whichPage + 1);
             }
         }
-        snapToPage(scroll);
+        snapToPage(whichPage);
     }
 
     /**

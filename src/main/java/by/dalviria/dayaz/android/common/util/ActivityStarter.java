@@ -213,19 +213,19 @@ public final class ActivityStarter {
     }
 
     private static ArrayList<String> extractVideoUrls(final List<Image> images) {
-        ArrayList<String> imageUrls = new ArrayList<String>();
+        ArrayList<String> videoUrls = new ArrayList<String>();
         for (Image image : images) {
-            imageUrls.add(image.videoUrl);
+            videoUrls.add(image.videoUrl);
         }
-        return imageUrls;
+        return videoUrls;
     }
 
     private static ArrayList<String> extractImageTitles(final List<Image> images) {
-        ArrayList<String> imageUrls = new ArrayList<String>();
+        ArrayList<String> imageTitles = new ArrayList<String>();
         for (Image image : images) {
-            imageUrls.add(image.title);
+            imageTitles.add(image.title);
         }
-        return imageUrls;
+        return imageTitles;
     }
 
     private ActivityStarter() {

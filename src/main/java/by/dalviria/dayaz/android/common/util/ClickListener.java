@@ -74,7 +74,7 @@ public class ClickListener {
 	}
 	
 	private void startThread() {
-		Thread r = new Thread() {
+		Thread thread = new Thread() {
 			
 			public void run() {
 				threadRunning = true;
@@ -97,7 +97,7 @@ public class ClickListener {
 			}
 			
 		};
-		r.start();
+		thread.start();
 		
 	}
 

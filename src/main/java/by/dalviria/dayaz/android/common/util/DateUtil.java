@@ -70,8 +70,8 @@ public class DateUtil {
     /**
      * The argument is the earlier date, measured against now.
      */
-    public static String getTimeAgoForCategory(Date dateFrom) {
-        return getTimeAgoForCategory(dateFrom, new Date());
+    public static String getTimeAgoForCategory(Date date) {
+        return getTimeAgoForCategory(date, new Date());
     }
 
     /**

@@ -157,9 +157,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         final ProgressDialog dialog;
-        // Id 1 equals PROGRESS_DIALOG and is the id showDialog and dismissDialog use. The one
-        // ProgressDialog is built once and reused on later calls.
-        if (1 == id) {
+        // PROGRESS_DIALOG is the id showDialog and dismissDialog use. The one ProgressDialog is
+        // built once and reused on later calls.
+        if (PROGRESS_DIALOG == id) {
             if (null != this.dialog) {
                 dialog = this.dialog;
             } else {
@@ -237,10 +237,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
      * request. See onAuthenticationResult(). Sets the
      * AccountAuthenticatorResult which is sent back to the caller.
      *
-     * @param responce the login data returned by the server
+     * @param loginResult the login data returned by the server
      * @param close whether the activity is to be finished afterwards
      */
-    protected void finishLogin(LoginResult responce, boolean close) {
+    protected void finishLogin(LoginResult loginResult, boolean close) {
         final Account account = new Account(this.mUsername, "by.dalviria.dayaz.android.common.auth");
         // Only a new account is added, with the password. An existing account keeps its entry and
         // only gets its user data and password overwritten below.
@@ -249,10 +249,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             // Set contacts sync for this account.
             ContentResolver.setSyncAutomatically(account, "com.android.contacts", true);
         }
-        this.mAccountManager.setUserData(account, "userLogin", responce.getB());
-        this.mAccountManager.setUserData(account, "unicLogin", responce.getC());
-        this.mAccountManager.setUserData(account, "sessionIDLogin", responce.getD());
-        this.mAccountManager.setUserData(account, "sessionNum", responce.getE());
+        this.mAccountManager.setUserData(account, "userLogin", loginResult.getB());
+        this.mAccountManager.setUserData(account, "unicLogin", loginResult.getC());
+        this.mAccountManager.setUserData(account, "sessionIDLogin", loginResult.getD());
+        this.mAccountManager.setUserData(account, "sessionNum", loginResult.getE());
 
         this.mAccountManager.setPassword(account, this.mPassword);
         // Flags exactly the account just logged in as LOGGED "true" and every other account of
@@ -271,10 +271,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "by.dalviria.dayaz.android.common.auth");
                     //userLogin;unicLogin;sessionIdLogin;sessionNum
         if (this.mAuthtokenType != null && this.mAuthtokenType.equals("userLogin")) {
-            intent.putExtra("userLogin", responce.getB());
-            intent.putExtra("unicLogin", responce.getC());
-            intent.putExtra("sessionIDLogin", responce.getD());
-            intent.putExtra("sessionNum", responce.getE());
+            intent.putExtra("userLogin", loginResult.getB());
+            intent.putExtra("unicLogin", loginResult.getC());
+            intent.putExtra("sessionIDLogin", loginResult.getD());
+            intent.putExtra("sessionNum", loginResult.getE());
             
         }
         setAccountAuthenticatorResult(intent.getExtras());
@@ -291,7 +291,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         // This needs the dialog that onCreateDialog builds on the first showProgress; this.dialog
         // is null until then.
         if(dialog.isShowing()) {
-            dismissDialog(1);
+            dismissDialog(PROGRESS_DIALOG);
         }
     }
     
@@ -299,14 +299,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
      * Called when the authentication process completes.
      *
      * @param result whether the authentication succeeded
-     * @param responce the login data returned by the server
+     * @param loginResult the login data returned by the server
      */
-    public void onAuthenticationResult(boolean result, LoginResult responce) {
+    public void onAuthenticationResult(boolean result, LoginResult loginResult) {
         // Hide the progress dialog
         hideProgress();
         if (result) {
             if (!mConfirmCredentials) {
-                finishLogin(responce, !commenting);
+                finishLogin(loginResult, !commenting);
                 if (commenting) {
                     // The token is read after finishLogin has stored the account data. Passing
                     // null as the anonymous name posts the comment under the logged-in account.
@@ -349,8 +349,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         // Nothing is shown once the activity is finishing, so no dialog is attached to a closing
         // window.
         if (!isFinishing()) {
-            showDialog(1);
-            // This relies on showDialog(1) having run onCreateDialog, which sets this.dialog.
+            showDialog(PROGRESS_DIALOG);
+            // This relies on showDialog(PROGRESS_DIALOG) having run onCreateDialog, which sets
+            // this.dialog.
             this.dialog.setMessage(message);
         }
     }

@@ -92,15 +92,15 @@ public final class NetworkUtilities {
         request.add(new BasicNameValuePair(PARAM_REMEBMER, "1"));
         request.add(new BasicNameValuePair(PARAM_CALLBACK, "data"));
         
-        LoginResult responce = null;
+        LoginResult loginResult = null;
         
         try {
             String response = jsonClient.sendFormToServer(new UrlEncodedFormEntity(request, HTTP.UTF_8), getAuthURI());
             MessageFormat mf = new MessageFormat("data({0})");
             
-            String jsonResponce = (String) mf.parse(response)[0];
+            String jsonResponse = (String) mf.parse(response)[0];
             
-            responce = objectMapper.readValue(jsonResponce, LoginResult.class);
+            loginResult = objectMapper.readValue(jsonResponse, LoginResult.class);
         } catch (IOException e) {
             Log.e(TAG, "" + e.getMessage());
         } catch (ParseException e) {
@@ -109,13 +109,13 @@ public final class NetworkUtilities {
             Log.e(TAG, "" + e.getMessage());
         }
         Boolean result = false;
-        if (responce != null) {
-            if (responce.getA() == 0) {
+        if (loginResult != null) {
+            if (loginResult.getA() == 0) {
                 sendResult(result, null, handler, context);
                 return false;
             }
             result = true;
-            sendResult(result, responce, handler, context);
+            sendResult(result, loginResult, handler, context);
             return true;
         } else {
             sendResult(result, null, handler, context);
@@ -135,15 +135,15 @@ public final class NetworkUtilities {
         request.add(new BasicNameValuePair(PARAM_LOGOUT, "logout"));
 
         
-        LoginResult responce = null;
+        LoginResult loginResult = null;
         
         try {
             String response = jsonClient.sendFormToServer(new UrlEncodedFormEntity(request, HTTP.UTF_8), getAuthURI());
             MessageFormat mf = new MessageFormat("data({0})");
             
-            String jsonResponce = (String) mf.parse(response)[0];
+            String jsonResponse = (String) mf.parse(response)[0];
             
-            responce = objectMapper.readValue(jsonResponce, LoginResult.class);
+            loginResult = objectMapper.readValue(jsonResponse, LoginResult.class);
         } catch (IOException e) {
             Log.e(TAG, "" + e.getMessage(), e);
         } catch (ParseException e) {
@@ -152,17 +152,17 @@ public final class NetworkUtilities {
             Log.e(TAG, "" + e.getMessage());
         }
         
-        return responce != null ? responce.getA() != 0 : false;
+        return loginResult != null ? loginResult.getA() != 0 : false;
     }
 
-    private static void sendResult(final Boolean result, final LoginResult responce, final Handler handler,
+    private static void sendResult(final Boolean result, final LoginResult loginResult, final Handler handler,
             final Context context) {
         if (handler == null || context == null) {
             return;
         }
         handler.post(new Runnable() {
             public void run() {
-                ((AuthenticatorActivity) context).onAuthenticationResult(result, responce);
+                ((AuthenticatorActivity) context).onAuthenticationResult(result, loginResult);
             }
         });
     }
