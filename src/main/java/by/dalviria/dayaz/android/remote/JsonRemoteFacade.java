@@ -227,9 +227,9 @@ public class JsonRemoteFacade implements RemoteFacade {
 			final String responseString = jsonClient.sendFormToServer(formEntity, getAuthURI(), cookie);
 			// The JSON runs from "data(" to the last ")", so a ")" inside it stays; the reply ends
 			// with ")" or ");".
-			final String responseString1 = responseString.substring(responseString.indexOf('(') + 1, responseString.lastIndexOf(')'));
+			final String responseJson = responseString.substring(responseString.indexOf('(') + 1, responseString.lastIndexOf(')'));
 			
-			final PostCommentResponse response = objectMapper.readValue(responseString1, PostCommentResponse.class);
+			final PostCommentResponse response = objectMapper.readValue(responseJson, PostCommentResponse.class);
 			return response;
 		} catch (Exception e) {
 			throw new RemoteException(e);

@@ -35,7 +35,7 @@ public interface RemoteFacade {
 
 	NewsMetaRemote getMeta(String newsId) throws RemoteException;
 
-	List<NewsDataRemote> getData(List<String> metaList) throws RemoteException;
+	List<NewsDataRemote> getData(List<String> ids) throws RemoteException;
 
 	NewsArticle getNewsArticle(String newsId) throws Exception;
 

@@ -21,9 +21,9 @@ public interface CategoryDao extends Dao<Category, Integer> {
     /**
      * The flag is used as visibility: true selects rows whose category_hidden is false.
      */
-    List<Category> getVisible(boolean region) throws SQLException;
+    List<Category> getVisible(boolean visible) throws SQLException;
 
-    List<Category> getVisibleVideo(boolean region) throws SQLException;
+    List<Category> getVisibleVideo(boolean visible) throws SQLException;
 
     Category getByCategoryId(String id) throws SQLException;
 

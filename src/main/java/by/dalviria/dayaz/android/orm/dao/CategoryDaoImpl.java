@@ -57,13 +57,13 @@ public class CategoryDaoImpl extends BaseDaoImpl<Category, Integer> implements C
     }
 
     @Override
-    public List<Category> getVisible(boolean region) throws SQLException {
-        return getVisibleInternal(region, false);
+    public List<Category> getVisible(boolean visible) throws SQLException {
+        return getVisibleInternal(visible, false);
     }
 
     @Override
-    public List<Category> getVisibleVideo(boolean region) throws SQLException {
-        return getVisibleInternal(region, true);
+    public List<Category> getVisibleVideo(boolean visible) throws SQLException {
+        return getVisibleInternal(visible, true);
     }
 
     /**
@@ -119,8 +119,8 @@ public class CategoryDaoImpl extends BaseDaoImpl<Category, Integer> implements C
         transactionManager.callInTransaction(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                for (Category meta : categories) {
-                    CategoryDaoImpl.this.update(meta);
+                for (Category category : categories) {
+                    CategoryDaoImpl.this.update(category);
                 }
                 return null;
             }

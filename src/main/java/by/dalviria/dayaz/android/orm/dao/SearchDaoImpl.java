@@ -37,14 +37,14 @@ public class SearchDaoImpl extends BaseDaoImpl<Search, Integer> implements Searc
         SelectIterator<Search, Integer> iterator = null;
         try {
             iterator = (SelectIterator<Search, Integer>) iterator(builder.prepare());
-            List<Search> metas = subList(iterator, offset, limit);
+            List<Search> searches = subList(iterator, offset, limit);
 
-            List<String> ids = new ArrayList<>();
-            for (Search meta : metas) {
-                ids.add(meta.getRequest());
+            List<String> requests = new ArrayList<>();
+            for (Search search : searches) {
+                requests.add(search.getRequest());
             }
 
-            return ids;
+            return requests;
         }
         finally {
             if (iterator != null) {
