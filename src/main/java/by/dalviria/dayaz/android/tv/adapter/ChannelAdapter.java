@@ -57,13 +57,13 @@ public class ChannelAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		ChannelViewHolder holder = null;
 		View res = view;
 
 		if (view == null) {
 
-			res = mInflater.inflate(R.layout.channel_item, arg2, false);
+			res = mInflater.inflate(R.layout.channel_item, parent, false);
 			holder = new ChannelViewHolder();
 
 			holder.image = (ImageView) res.findViewById(R.id.image);

@@ -57,7 +57,7 @@ public class PackageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		PackageViewHolder holder = null;
 		View res = view;
         // Fetched before the branch because both the image and the currency use it.
@@ -65,7 +65,7 @@ public class PackageAdapter extends BaseAdapter {
 
 		if (view == null) {
 
-			res = mInflater.inflate(R.layout.package_item, arg2, false);
+			res = mInflater.inflate(R.layout.package_item, parent, false);
 			holder = new PackageViewHolder();
 
 			holder.image = (ImageView) res.findViewById(R.id.image);

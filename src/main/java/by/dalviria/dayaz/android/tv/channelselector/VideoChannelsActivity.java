@@ -204,8 +204,7 @@ public class VideoChannelsActivity extends Activity {
 					bundle.putString("video_url", vFile.getUrl());
 					bundle.putInt("video_id", vFile.getId());//video_id = VideoFile.getId()
 					bundle.putInt("channelId", channel.getId());
-					String channelName = channel.getTitle();
-					bundle.putString("channel", channelName);
+					bundle.putString("channel", channel.getTitle());
 							
 					Intent intent = new Intent();
 					intent.putExtras(bundle);
@@ -334,7 +333,7 @@ public class VideoChannelsActivity extends Activity {
 		channels.setAdapter(adapter);
 
 		// set last visited channel
-		SharedPreferences settings = getSharedPreferences(CHANNEL_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(CHANNEL_SETTINGS, MODE_PRIVATE);
 		// -1 means no channel has been saved yet.
 		int lastId = settings.getInt(LAST_VISITED_CHANNEL, -1);
 
@@ -368,9 +367,9 @@ public class VideoChannelsActivity extends Activity {
     	switch (item.getItemId())
 		{
     		case R.id.OpenPackageManager:
-		    	Intent intent1 = new Intent();
-		    	intent1.setClass(this, TVManagerActivity.class);
-				startActivity(intent1);
+		    	Intent intent = new Intent();
+		    	intent.setClass(this, TVManagerActivity.class);
+				startActivity(intent);
 				needReloadChannelsInfo = true;
 				break;
 		default:
@@ -569,14 +568,13 @@ public class VideoChannelsActivity extends Activity {
 		
 		if(ch != null) {
 			if(!ch.isHasGuide()) {
-				View loup = tvProgramLoup;
-				loup.setVisibility(View.INVISIBLE);
+				tvProgramLoup.setVisibility(View.INVISIBLE);
 			}
 			
 			// Delayed calls for a channel the user already moved past stop here, so only the
 			// current selection changes the panels.
-			ChannelItem ch2 = (ChannelItem) channels.getSelectedItem();
-			if(ch2 != ch) {
+			ChannelItem selectedChannel = (ChannelItem) channels.getSelectedItem();
+			if(selectedChannel != ch) {
 				return;
 			}
 		}
@@ -720,8 +718,7 @@ public class VideoChannelsActivity extends Activity {
 			// until the background load finishes.
 			if(!dontUpdate) {
 				// find that it was first load for channel and there is no tv guide data
-				View loup = tvProgramLoup; 
-				loup.setVisibility(View.INVISIBLE);
+				tvProgramLoup.setVisibility(View.INVISIBLE);
 				
 				if (shortDescription) {
 					tvProgramShortList.setAdapter(new ArrayAdapter<String>(this, R.layout.list_item_tv_channel, new String[] {channel.getDescription()}));
@@ -738,11 +735,10 @@ public class VideoChannelsActivity extends Activity {
 				fillTvProgram(program, currentDate, shortDescription, channel, offsetByDay);
 				
 				// find that it was first load for channel and there is no tv guide data
-				View loup = tvProgramLoup; 
 				if(program.size() > 0) {
-					loup.setVisibility(View.VISIBLE);
+					tvProgramLoup.setVisibility(View.VISIBLE);
 				} else {
-					loup.setVisibility(View.INVISIBLE);					
+					tvProgramLoup.setVisibility(View.INVISIBLE);					
 				}
 			}
 			
@@ -803,8 +799,7 @@ public class VideoChannelsActivity extends Activity {
 							}
 						}
 					} else {
-						View loup = tvProgramLoup; 
-						loup.setVisibility(View.INVISIBLE);
+						tvProgramLoup.setVisibility(View.INVISIBLE);
 					}
 					
 					findViewById(R.id.tvNextDate).setEnabled(true);
@@ -986,7 +981,7 @@ public class VideoChannelsActivity extends Activity {
 	private void saveLastChannel() {
 		Object selectedItem = channels.getSelectedItem();
 		if(selectedItem != null) {
-			SharedPreferences settings = getSharedPreferences(CHANNEL_SETTINGS, 0);
+			SharedPreferences settings = getSharedPreferences(CHANNEL_SETTINGS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// This literal has to stay equal to LAST_VISITED_CHANNEL, or setUpChannels will not
 			// find the saved channel.

@@ -67,9 +67,9 @@ public class VideoFileInfoActivity extends Activity
         
 		ImageView preview = (ImageView)findViewById(R.id.tvVideoPreview);
 		ImageLoader loader = ImageLoader.getInstance(this);
-		String preiewUrl = getIntent().getExtras().getString("preview");
+		String previewUrl = getIntent().getExtras().getString("preview");
 		preview.setTag(preview);
-		loader.displayImage(preiewUrl, preview);
+		loader.displayImage(previewUrl, preview);
 		
 		path = getIntent().getExtras().getString("video_url");
 				

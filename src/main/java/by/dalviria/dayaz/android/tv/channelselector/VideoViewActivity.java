@@ -365,7 +365,7 @@ public class VideoViewActivity extends Activity {
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     // Scrolling the list keeps already-shown controls up for another 7 seconds.
                     if(controlPannel.isShowing()) {
-                        setControllerVisibility(true, 7000);
+                        setControllerVisibility(true, CustomMediaPlayerControl.SHOW_TIME);
                     }
                 }
 
@@ -400,13 +400,11 @@ public class VideoViewActivity extends Activity {
 			playStream(videoFileUrl);
 		} else {
 
-            String videoId = getIntent().getExtras().getString("video_url");
+            String videoUrl = getIntent().getExtras().getString("video_url");
 
-            if(videoId != null) {
+            if(videoUrl != null) {
 
-                String videoFileUrl = videoId;
-
-                playVod(videoFileUrl);
+                playVod(videoUrl);
 
                 // A video feed opened directly also gets its list in the control panel, which
                 // starts hidden.
@@ -942,7 +940,7 @@ public class VideoViewActivity extends Activity {
 		channels.setAdapter(adapter);
 		// -1 means no channel was saved. The loop does not break, so with duplicate ids the last
 		// match is selected.
-		int lastId = getSharedPreferences("CHANNEL_SETTINGS", 0).getInt("LAST_CHANNEL", -1);
+		int lastId = getSharedPreferences("CHANNEL_SETTINGS", MODE_PRIVATE).getInt("LAST_CHANNEL", -1);
 
 		if (lastId != -1) {
 			for (int i = 0; i < adapter.getCount(); i++) {

@@ -66,11 +66,11 @@ public class JSONRemoteTVFasade implements RemoteTVFacade {
 				+ "/packages");
 		JsonNode rootNode = objectMapper.readTree(responseJSON);
 
-		// Packages are also read from the "items" key, despite the variable name.
-		JsonNode channelsNode = rootNode.path("items");
+		// Packages are also read from the "items" key.
+		JsonNode itemsNode = rootNode.path("items");
 
 		List<PackageItem> packList;
-		packList = objectMapper.readValue(channelsNode,
+		packList = objectMapper.readValue(itemsNode,
 				new TypeReference<List<PackageItem>>() {
 				});
 		return packList;

@@ -81,8 +81,8 @@ public class ChannelActivity extends Activity {
 			// The inflater must be set before addPackage runs, because addPackage uses it. With an
 			// empty list the loop body never runs and the container stays empty.
 			inflater = LayoutInflater.from(this);
-			for (final PackageItem poka : packageItems) {
-				addPackage(poka, listViewPackages);
+			for (final PackageItem packageItem : packageItems) {
+				addPackage(packageItem, listViewPackages);
 			}
 		} catch (Exception e) {
 			Log.e("Unable to get packages", e.getMessage());

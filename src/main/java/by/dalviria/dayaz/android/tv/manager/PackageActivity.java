@@ -66,8 +66,8 @@ public class PackageActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_package_details);
         homeButton = (LinearLayout) findViewById(R.id.section);
-        ClickListener mOnTouchListener = new ClickListener(this);
-        homeButton.setOnTouchListener(mOnTouchListener.getOnTouchListener());
+        ClickListener clickListener = new ClickListener(this);
+        homeButton.setOnTouchListener(clickListener.getOnTouchListener());
         imageLoader = ImageLoader.getInstance(this);
         Bundle bData = getIntent().getExtras();
         // Bundle.getLong returns 0 when the key is absent, so a missing extra looks for a package
@@ -177,8 +177,7 @@ public class PackageActivity extends Activity{
         });
         viewHolder.addView(view);
         // A divider follows every row, so the container holds two children per channel.
-        View v = inflater.inflate(R.layout.list_manual_divider, null, false);
-        viewHolder.addView(v);
+        viewHolder.addView(inflater.inflate(R.layout.list_manual_divider, null, false));
     }
 
     /**

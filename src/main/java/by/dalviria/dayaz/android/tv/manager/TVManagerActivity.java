@@ -40,8 +40,8 @@ public class TVManagerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_tv_manager);
         homeButton = (LinearLayout) findViewById(R.id.section);
-        ClickListener mOnTouchListener = new ClickListener(this);
-        homeButton.setOnTouchListener(mOnTouchListener.getOnTouchListener());
+        ClickListener clickListener = new ClickListener(this);
+        homeButton.setOnTouchListener(clickListener.getOnTouchListener());
         ImageLoader.getInstance(this);
 
         // The provider's list is handed to the adapter as is, not copied here.

@@ -244,8 +244,8 @@ public class ChannelProvider
 	public VideoInfo getVideoInfo(int videoId) throws Exception
 	{
 		initFacades();
-		VideoInfo chInfo = facade.getVideoInfo(videoId);
-		return chInfo;
+		VideoInfo videoInfo = facade.getVideoInfo(videoId);
+		return videoInfo;
 	}
 
 	/**
@@ -257,20 +257,20 @@ public class ChannelProvider
 	{
 		initFacades();
 		
-		StreamPreviewResult tvProgram;
+		StreamPreviewResult preview;
 
 		try {
-			tvProgram = facade.getStreamPreview(channelId);
+			preview = facade.getStreamPreview(channelId);
 		} catch (Exception e) {
 			Log.e(TAG, "getPreview:" + e.getMessage(), e);
 			// On failure this returns a result with an empty image URL instead of null.
 			StreamPreviewResult result = new StreamPreviewResult();
 			result.setImageUrl("");
-			tvProgram = result;
+			preview = result;
 		}
 
 		
-		return tvProgram;
+		return preview;
 	}
 
 }

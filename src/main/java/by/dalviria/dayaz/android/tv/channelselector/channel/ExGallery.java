@@ -36,8 +36,8 @@ public class ExGallery extends Gallery {
 
 		int position = getPositionForView(child);
 		int selectedPosition = getSelectedItemPosition();
-		View parent = (View) child.findViewById(R.id.channel_item);
-		parent.setBackgroundResource(position == selectedPosition ? R.drawable.channel_bg2
+		View channelItem = (View) child.findViewById(R.id.channel_item);
+		channelItem.setBackgroundResource(position == selectedPosition ? R.drawable.channel_bg2
 				: R.drawable.channel_bg2_nonselected);
 		return result;
 	}
